@@ -1,0 +1,253 @@
+package com.calberia.extracking;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.calberia.extracking.api.ProjectEnvironment;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("WeakerAccess")
+public class messages extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    public static class messagesfragment extends Fragment {
+
+        private final static String APP_SHARED_PREFS = "extracking_preferences";
+        static Boolean timeOut = true;
+        EditText textbox = null;
+        private Button codeButton;
+        private boolean isUserLoggedIn;
+        private String messageText;
+
+        SharedPreferences sharedPrefs;
+        SharedPreferences.Editor editor;
+
+
+        ArrayAdapter columnadapter;
+        CustomListAdapter adapter;
+        ListView list;
+        ListItemDetails item_details;
+        ListView columnlist;
+        String messagesent = null;
+        String DriverId;
+        String Name;
+        private String phonenumber;
+        String operatorName;
+
+        public messagesfragment() {
+
+        }
+
+        @Override
+        public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+            View RootView = inflater.inflate(R.layout.fragment_messages, container, false);
+
+            // Settings for the application
+            sharedPrefs = ProjectEnvironment.getProjectEnvironment().getSharedPreferences();
+
+            // Missing values default to empty strings, so the outgoing header still forms as " | "
+            // with no name or id.
+            DriverId = sharedPrefs.getString("DriverID","");
+            Name = sharedPrefs.getString("Name","");
+
+            list = (ListView) RootView.findViewById(R.id.messagelist);
+
+            ArrayList<ListItemDetails> image_details = GetSearchResults();
+            adapter = new CustomListAdapter(image_details, getActivity().getApplicationContext());
+            // The list gets its own adapter instance, not the one kept in the adapter field, so
+            // later reassigning that field does not change what is shown.
+            list.setAdapter(new CustomListAdapter(image_details, getActivity().getApplicationContext()));
+
+
+            ((Button) RootView.findViewById(R.id.codeButton)).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Looked up on each click because sendSMS and the input-hiding step both need
+                    // the current EditText.
+                    textbox = (EditText) getView().findViewById(R.id.messagetext);
+
+                    try {
+                        // sendSMS catches its own send failure, so the "Error Sending!" toast only
+                        // appears for failures outside that inner try, such as a null operator
+                        // name.
+                        sendSMS();
+                        Toast.makeText(getActivity(), "Sending...", Toast.LENGTH_SHORT).show();
+                        // The box is cleared only after sendSMS has read it, but saveInSent also
+                        // reads it inside sendSMS, so clearing any earlier would store an empty
+                        // body.
+                        textbox.setText("");
+                        InputMethodManager inputManager = (InputMethodManager)
+                                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                        inputManager.hideSoftInputFromWindow(textbox.getWindowToken(), 0);
+
+                        // The result is dropped; neither this call nor newSMS updates the adapter
+                        // attached to the list, so the list does not refresh here.
+                        GetSearchResults();
+                        newSMS();
+
+                    } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Error Sending!", Toast.LENGTH_SHORT).show();
+                    }
+
+
+                }
+
+            });
+
+            // Return the Fragment View
+            return RootView;
+        }
+
+
+        public void newSMS() {
+            ArrayList<ListItemDetails> image_details = GetSearchResults();
+
+            adapter = new CustomListAdapter(image_details, getActivity().getApplicationContext());
+        }
+
+        /**
+         * Builds one message from the address line, a "Name | DriverId" line and the typed text,
+         * splits it into parts and sends them to the carrier's short code.
+         */
+        public void sendSMS() {
+
+            EditText messageText = (EditText) getView().findViewById(R.id.messagetext);
+            // The trailing space is kept in the first line of the message and in the address
+            // stored by saveInSent.
+            phonenumber = "messages@company.example ";
+            String phone = phonenumber;
+            String number = phone;
+            SmsManager sm = SmsManager.getDefault();
+            TelephonyManager tMgr =(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            operatorName = tMgr.getNetworkOperatorName();
+            tMgr.getLine1Number();
+
+            // Gateway number depends on the carrier
+            String carrierPhone = "6245";
+
+            // Matching is case-insensitive substring, and checks run in order, so the first match
+            // wins; a name containing both "AT&T" and "METRO" gets "121".
+            if (operatorName.toUpperCase().contains("AT&T")) {
+                carrierPhone = "121";
+            } else if (operatorName.toUpperCase().contains("T-MOBILE")) {
+                carrierPhone = "500";
+            } else if (operatorName.toUpperCase().contains("CRICKET")) {
+                carrierPhone = "121";
+            }else if (operatorName.toUpperCase().contains("METRO")) {
+                carrierPhone = "500";
+            }
+
+            String text = number + "\n" + Name+ " | " + DriverId + "\n"+ messageText.getText().toString();
+
+            // divideMessage splits text longer than one SMS into parts; sendMultipartTextMessage
+            // sends them so they can be joined as one message.
+            ArrayList<String> messageArray = sm.divideMessage(text);
+
+            try {
+                 //send message
+                 sm.sendMultipartTextMessage(carrierPhone, null, messageArray, null, null);
+                 // Runs only if sending did not throw; any exception from either call is swallowed
+                 // with no feedback.
+                 saveInSent();
+
+            } catch (Exception e) {
+
+            }
+        }
+
+
+        /**
+         * Writes a copy into the system Sent box, using type 2 (sent) and the address from
+         * phonenumber, not the short code the message went to.
+         */
+        public void saveInSent(){
+             EditText messageText = (EditText)getActivity().findViewById(R.id.messagetext);
+             String destPhoneNumber = phonenumber;
+             /** Save the sent sms in Sent. */
+             ContentValues dummyValues = new ContentValues();
+             dummyValues.put("address", destPhoneNumber);
+             dummyValues.put("date", System.currentTimeMillis() + "");
+             // Stores only the trimmed typed text, without the address and name header that was
+             // actually sent.
+             dummyValues.put("body", messageText.getText().toString().trim());
+             dummyValues.put("type", Integer.valueOf(2));
+
+             getActivity().getContentResolver().insert(Uri.parse("content://sms/sent"), dummyValues);
+        }
+
+
+        private ArrayList<ListItemDetails> GetSearchResults() {
+
+            ArrayList<ListItemDetails> results = new ArrayList<>();
+
+            try {
+                Uri uriSMSURI = Uri.parse("content://sms?simple=true");
+                // The cursor is never closed; a null cursor throws inside the try and yields an
+                // empty list with an "Error" toast.
+                Cursor cur = getActivity().getApplicationContext().getContentResolver().query(uriSMSURI, null, null, null, null);
+
+                while (cur.moveToNext()) {
+
+                    String address = cur.getString(cur.getColumnIndex("address"));
+                    String body = cur.getString(cur.getColumnIndex("body"));
+                    String type = cur.getString(cur.getColumnIndex("type"));
+                    String msgDate = cur.getString(cur.getColumnIndex("date"));
+
+                    if(address != null && address.contains("@company.example")) {
+
+                        item_details = new ListItemDetails();
+
+                        // contains, not equals, so any type string holding a "1" is treated as
+                        // received and checked before "2".
+                        if (type.contains("1")) {
+                            item_details.setInBackgroundColor(Color.GRAY);
+                            item_details.setName(body);
+                            item_details.setImage(R.mipmap.ic_launcher_foreground);
+                            item_details.setDate(msgDate);
+                            results.add(item_details);
+                        } else if (type.contains("2")) {
+                            item_details.setInBackgroundColor(Color.BLUE);
+                            item_details.setName(body);
+                            item_details.setImage(R.drawable.ic_launcher_foreground);
+                            item_details.setDate(msgDate);
+                            results.add(item_details);
+                        }
+
+                    }
+
+                }
+
+            } catch(Exception e) {
+                Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
+            }
+
+            return results;
+        }
+        }
+
+
+    }
