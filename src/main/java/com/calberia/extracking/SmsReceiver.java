@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
             }
             String message = sb.toString();
-            String newMessage = message.toString().substring(message.lastIndexOf(".com") + 4);
+            String newMessage = message.toString().substring(message.lastIndexOf("@fleet.example") + 14).trim();
 
             if (message.contains("@fleet.example")) {
                 abortBroadcast();

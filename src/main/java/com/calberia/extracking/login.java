@@ -189,6 +189,8 @@ public class login extends Activity {
 			StrictMode.setThreadPolicy(policy);
 		}
 
+		checkLocationPermission();
+
 		sharedPrefs = ProjectEnvironment.getProjectEnvironment().getSharedPreferences();
 
 		// Returns default value of false if a value is not there

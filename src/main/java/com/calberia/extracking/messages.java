@@ -217,7 +217,7 @@ public class messages extends Activity {
                     String type = cur.getString(cur.getColumnIndex("type"));
                     String msgDate = cur.getString(cur.getColumnIndex("date"));
 
-                    if(address != null && address.contains("@company.example")) {
+                    if(address != null && (address.contains("@company.example") || address.contains("@fleet.example"))) {
 
                         item_details = new ListItemDetails();
 

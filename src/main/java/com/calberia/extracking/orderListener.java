@@ -17,7 +17,9 @@ import android.util.Log;
 import com.android.volley.toolbox.RequestFuture;
 import com.calberia.extracking.api.VolleyInstance;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,9 @@ public class orderListener extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: called");
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+        }
 
     }
 
@@ -65,8 +70,19 @@ public class orderListener extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // START_STICKY asks the system to restart the service after it is killed; nothing here
-        // starts a check on its own.
+        // Checks the signed-in user's orders now and each minute after.
+        sharedPrefs = getApplicationContext().getSharedPreferences(APP_SHARED_PREFS, MODE_PRIVATE);
+        userid = sharedPrefs.getString("ex_id", "");
+        if (scheduleTaskExecutor == null) {
+            scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
+            scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    new getordersbackground().execute();
+                }
+            }, 0, 1, TimeUnit.MINUTES);
+        }
+        // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
     }
 
