@@ -26,9 +26,4 @@ public final class CameraUpdate {
     public float getZoom() {
         return zoom;
     }
-
-    @Override
-    public String toString() {
-        return "CameraUpdate{target=" + target + ", zoom=" + zoom + "}";
-    }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the Google Maps renderer of Google Play services (GoogleMap). These machines have
  * no Google Play services host, so this is a local substitute written from the app's only caller,
  * DriverPlacementFragment. Nothing is rendered: the map keeps the markers added (their
- * MarkerOptions, with position and title), the last camera move, the map type and the
- * my-location switch, with getters so a test or run can read them.
+ * MarkerOptions, with position and title) and the last camera move, with getters so a test or
+ * run can read them.
  */
 package com.google.android.gms.maps;
 
@@ -21,38 +21,19 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<MarkerOptions> markers = new ArrayList<>();
     private CameraUpdate lastCameraUpdate;
-    private int mapType = 1;
-    private boolean myLocationEnabled;
 
-    public GoogleMap() {
-    }
-
-    public synchronized void setMapType(int type) {
-        mapType = type;
-    }
-
-    /** The map type last set; 1 (normal) until then. */
-    public synchronized int getMapType() {
-        return mapType;
+    public void setMapType(int type) {
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public synchronized void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public synchronized boolean isMyLocationEnabled() {
-        return myLocationEnabled;
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
     /** Moves the camera at once; the move is kept as the last camera update. */
     public synchronized void moveCamera(CameraUpdate update) {
-        if (update == null) {
-            throw new NullPointerException("CameraUpdate must not be null");
-        }
         lastCameraUpdate = update;
     }
 
@@ -63,9 +44,6 @@ public final class GoogleMap {
 
     /** Adds a marker drawn as the options describe. */
     public synchronized void addMarker(MarkerOptions options) {
-        if (options == null) {
-            throw new NullPointerException("MarkerOptions must not be null");
-        }
         markers.add(options);
     }
 

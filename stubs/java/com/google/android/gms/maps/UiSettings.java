@@ -1,40 +1,18 @@
 /*
  * Stand-in for the Google Maps renderer of Google Play services (UiSettings). These machines have
  * no Google Play services host, so this is a local substitute written from the app's only caller,
- * DriverPlacementFragment. It only remembers the switches; all start enabled.
+ * DriverPlacementFragment. Nothing is drawn, so the switches change nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean mapToolbarEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-
-    UiSettings() {
+    public void setMapToolbarEnabled(boolean enabled) {
     }
 
-    public synchronized void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
+    public void setZoomGesturesEnabled(boolean enabled) {
     }
 
-    public synchronized boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
-    }
-
-    public synchronized void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
-    }
-
-    public synchronized boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public synchronized void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public synchronized boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
+    public void setMyLocationButtonEnabled(boolean enabled) {
     }
 }

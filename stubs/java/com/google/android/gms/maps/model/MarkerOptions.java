@@ -14,9 +14,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions position(LatLng latLng) {
-        if (latLng == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
         this.position = latLng;
         return this;
     }
@@ -32,10 +29,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    @Override
-    public String toString() {
-        return "MarkerOptions{position=" + position + ", title=" + title + "}";
     }
 }
