@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +48,9 @@ public abstract class Harness {
 
     @Before
     public void startServer() throws Exception {
+        // A task of an earlier test, left waiting for an answer its closed looper never delivers,
+        // must not hold up this test's tasks on the app's serial executor.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         VolleyInstance.setVolleyInstance(null);
         ProjectEnvironment.getProjectEnvironment().setSharedPreferences(null);
         sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");

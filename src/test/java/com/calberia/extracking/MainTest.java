@@ -16,25 +16,16 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class MainTest extends Harness {
-
-    /** A task left waiting on a closed test's looper must not hold up this test's tasks. */
-    @Before
-    public void freshSerialExecutor() {
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-    }
 
     static void pick(main activity, int item) {
         shadowOf(activity).clickMenuItem(item);
