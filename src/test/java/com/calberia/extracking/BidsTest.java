@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BidsTest extends Harness {
+    static final String CURRENT_BIDS = "https://api.carrier.example:225/ExTrackingCurrentBids/" + EX_ID;
 
     /** Texts of id in the rows the list's adapter draws (none before it has one). */
     static List<String> texts(main a, int list, int id) {
@@ -77,6 +78,9 @@ public class BidsTest extends Harness {
         shadowOf(a).clickMenuItem(9);
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
         confirm(row(a, R.id.currentbidlist, 0).findViewById(R.id.btnRemoveBid));
+        // the list reloads without waiting for the post's answer, so reopen it once the server has it
+        waitFor(() -> !get(CURRENT_BIDS).contains("Q3001"));
+        shadowOf(a).clickMenuItem(9);
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3002 | Quoted");
 
         a.getActionBar().getTabAt(1).select();
@@ -94,6 +98,7 @@ public class BidsTest extends Harness {
 
         confirm(row(a, R.id.bidhistorylist, 0).findViewById(R.id.btnRemoveBid));
         waitFor(() -> "Driver Bid Status Updated".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> get(CURRENT_BIDS).contains("Q3001"));
         a.getActionBar().getTabAt(0).select();
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
     }

@@ -15,6 +15,7 @@ import com.calberia.extracking.api.ProjectEnvironment;
 import com.calberia.extracking.api.VolleyInstance;
 import com.calberia.extracking.stubs.SmsProvider;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -106,9 +109,26 @@ public abstract class Harness {
         return Robolectric.buildActivity(main.class, signIn(PHONE, DRIVER_ID)).setup().get();
     }
 
+    /** The stand-in server's answer to a GET. */
+    static String get(String url) {
+        try {
+            return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The stand-in server's answer to a GET, as a JSON object. */
+    static JSONObject served(String url) {
+        try {
+            return new JSONObject(get(url));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** What the stand-in server recorded. */
-    static JSONObject serverState() throws Exception {
-        URL url = new URL("https://api.carrier.example:225/Stub/State");
-        return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+    static JSONObject serverState() {
+        return served("https://api.carrier.example:225/Stub/State");
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 
 public class StatusTest extends Harness {
     main m;
@@ -33,11 +32,7 @@ public class StatusTest extends Harness {
 
     /** What E13 answers now. */
     static JSONObject served() {
-        try {
-            return new JSONObject(new String(new URL("https://dev.statusservice.example:225/ExTrackingStatus/" + EX_ID).openStream().readAllBytes(), "UTF-8"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return served("https://dev.statusservice.example:225/ExTrackingStatus/" + EX_ID);
     }
 
     static boolean on(View v, int id) {

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 
 public class VehicleTest extends Harness {
 
@@ -26,11 +25,7 @@ public class VehicleTest extends Harness {
     }
 
     static JSONObject served() {
-        try {
-            return new JSONObject(new String(new URL("https://api.freight.example:225/ExTrackingVehicle/" + EX_ID).openStream().readAllBytes(), "UTF-8"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return served("https://api.freight.example:225/ExTrackingVehicle/" + EX_ID);
     }
 
     @Test
