@@ -45,9 +45,7 @@ public class FeedbackFragment extends Fragment {
             public void onClick(View arg0) {
                 try {
                     btnSubmit.setEnabled(false);
-                    // length() counts characters, so the text needs at least 11, one more than the
-                    // message asks for.
-                    if (txtFeedback == null || txtFeedback.length() <= 10) {
+                    if (txtFeedback == null || txtFeedback.length() < 10) {
                         Toast.makeText(getActivity(), "Please Enter Feedback (10 char min)", Toast.LENGTH_SHORT).show();
                     } else {
                         String txtFeedbackVal = txtFeedback.getText().toString();

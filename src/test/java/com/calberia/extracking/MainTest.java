@@ -67,13 +67,13 @@ public class MainTest extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(send.isEnabled());
 
-        type(form, R.id.textFeedback, "The dock at the origin was closed");
+        type(form, R.id.textFeedback, "Dock shut.");
         send.performClick();
         waitFor(() -> "Feedback Sent".equals(ShadowToast.getTextOfLatestToast()) && recorded("feedback").length() > 0);
         JSONArray sent = recorded("feedback");
         assertEquals(1, sent.length());
         JSONObject f = sent.getJSONObject(0);
-        assertEquals("The dock at the origin was closed|" + DRIVER_ID + "|" + PHONE + "|Dale Hopper",
+        assertEquals("Dock shut.|" + DRIVER_ID + "|" + PHONE + "|Dale Hopper",
                 f.getString("Feedback") + "|" + f.getString("DriverId") + "|" + f.getString("PhoneNumber") + "|" + f.getString("Name"));
 
         pick(activity, 5);
