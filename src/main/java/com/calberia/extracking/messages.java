@@ -104,8 +104,6 @@ public class messages extends Activity {
 
                         inputManager.hideSoftInputFromWindow(textbox.getWindowToken(), 0);
 
-                        // The result is dropped; neither this call nor newSMS updates the adapter
-                        // attached to the list, so the list does not refresh here.
                         GetSearchResults();
                         newSMS();
 
@@ -127,6 +125,7 @@ public class messages extends Activity {
             ArrayList<ListItemDetails> image_details = GetSearchResults();
 
             adapter = new CustomListAdapter(image_details, getActivity().getApplicationContext());
+            list.setAdapter(adapter);
         }
 
         /**

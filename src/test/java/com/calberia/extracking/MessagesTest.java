@@ -63,8 +63,11 @@ public class MessagesTest extends Harness {
 
     @Test
     public void sendGoesToOperatorShortCodeAndIsStoredAsSent() throws Exception {
-        View root = (View) messages().getParent();
+        ListView list = messages();
+        View root = (View) list.getParent();
         assertEquals("500", send(root, "t-mobile", "At dock 4"));
+        assertEquals(1, list.getCount());
+        assertEquals("At dock 4", text(list.getAdapter().getView(0, null, list), R.id.mytext));
         assertEquals("messages@company.example \nDale Hopper | D1001\nAt dock 4",
                 String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
         ContentValues sent = sms.getRows().get(0);
