@@ -49,7 +49,6 @@ public class TabTransactionsMyMessages {
      */
     public static class MyMessagesFragment extends Fragment implements MyMessagesRecyclerViewAdapter.ItemClickListener {
 
-        private static final String APP_SHARED_PREFS = "extracking_preferences";
         private static final String TAG = "MyMessagesFragment";
 
         RecyclerView recyclerView;
@@ -201,11 +200,8 @@ public class TabTransactionsMyMessages {
             return indices;
         }
 
+        // main, the chat's host, has set these up.
         private SharedPreferences getPrefs() {
-            if (ProjectEnvironment.getProjectEnvironment().getSharedPreferences() == null) {
-                ProjectEnvironment.getProjectEnvironment().setSharedPreferences(
-                        getActivity().getApplicationContext().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE));
-            }
             return ProjectEnvironment.getProjectEnvironment().getSharedPreferences();
         }
 
