@@ -1,4 +1,4 @@
-// Stand-in of the app's carrier server (every call of /work/shared/reference/api.md, E1..E34), for tests
+// Stand-in of the app's carrier server (every call the app makes, E1..E34), for tests
 // and local runs. https on 127.0.0.1:225 for the host names in stubs/server/hosts; state is loaded from
 // stubs/server/data.json and kept in memory. Run: java -cp <dir>:<org.json jar> StubServer <keystore.p12> <password>
 import org.json.JSONArray;

@@ -78,8 +78,6 @@ public class messages extends Activity {
 
             ArrayList<ListItemDetails> image_details = GetSearchResults();
             adapter = new CustomListAdapter(image_details, getActivity().getApplicationContext());
-            // The list gets its own adapter instance, not the one kept in the adapter field, so
-            // later reassigning that field does not change what is shown.
             list.setAdapter(new CustomListAdapter(image_details, getActivity().getApplicationContext()));
 
 
