@@ -18,6 +18,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
     static final String[] STEPS = {"Confirmed", "AtOrigin", "PickedUp", "AtDestination", "Delivered"};
+    static final String[] STEP_DATA = {"BOL", "POD", "OriginalPieces", "OriginalWeight", "ConfirmedPieces", "ConfirmedWeight"};
     static final String[] DETAIL = {"OrderID", "Distance", "OriginName", "OriginAddress", "OriginCity", "OriginState",
             "OriginZip", "PickupBy", "OriginTimeZone", "Pieces", "Weight", "ParcelLength", "ParcelWidth", "ParcelHeight",
             "DestName", "DestAddress", "DestCity", "DestState", "DestZip", "DeliverBy", "DestTimeZone", "DestComments", "OriginComments"};
@@ -101,7 +102,7 @@ public class StubServer {
             case "ExTrackingOrderList" -> ok(orderList(a1, false));
             case "ExTrackingOrderHistoryList" -> ok(orderList(a1, true));
             case "ExTrackingOrderDetail" -> obj(pick(order(a1, a2, "PKID"), (Object) DETAIL));
-            case "OrderStatus" -> obj(pick(order(a1, a2, "OrderID"), STEPS, "BOL", "POD", "OriginalPieces", "OriginalWeight", "ConfirmedPieces", "ConfirmedWeight"));
+            case "OrderStatus" -> obj(pick(order(a1, a2, "OrderID"), STEPS, STEP_DATA));
             case "ExTrackingStatus" -> obj(sub(a1, "Status"));
             case "ExTrackingVehicle" -> obj(sub(a1, "Vehicle"));
             case "ExTrackingDriverPerformance" -> obj(performance(a1));
@@ -190,7 +191,7 @@ public class StubServer {
         JSONObject o = order(b.optString("ExTrackingId"), b.optString("ID"), "OrderID");
         if (o == null) return fail(404, "No such order for this driver");
         for (String step : STEPS) if (has(b, step)) o.put(step, iso(b.optString(step)));
-        for (String k : List.of("BOL", "POD", "OriginalPieces", "OriginalWeight", "ConfirmedPieces", "ConfirmedWeight")) if (has(b, k)) o.put(k, b.get(k));
+        for (String k : STEP_DATA) if (has(b, k)) o.put(k, b.get(k));
         return success();
     }
 
@@ -412,7 +413,7 @@ public class StubServer {
     static JSONObject state() {
         JSONObject s = new JSONObject(rec.toString()), orders = new JSONObject();
         for (JSONObject o : all("orders"))
-            orders.put(o.getString("OrderID"), pick(o, STEPS, "Driver", "PKID", "BOL", "POD", "OriginalPieces", "OriginalWeight", "ConfirmedPieces", "ConfirmedWeight")
+            orders.put(o.getString("OrderID"), pick(o, STEPS, STEP_DATA, "Driver", "PKID")
                     .put("BolImage", o.has("BolImage")));
         return s.put("orders", orders);
     }

@@ -68,17 +68,11 @@ public class ChatTest extends Harness {
         LinearLayout own = chatRow(rv, 2);
         assertEquals("On my way", ((TextView) own.getChildAt(3)).getText().toString());
         assertEquals(Gravity.END, ((LinearLayout.LayoutParams) own.getChildAt(3).getLayoutParams()).gravity);
-        JSONArray[] sent = new JSONArray[1];
-        waitFor(() -> {
-            try {
-                return (sent[0] = serverState().getJSONArray("messages")).length() > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals(1, sent[0].length());
-        assertEquals("On my way", sent[0].getJSONObject(0).getString("Message"));
-        assertEquals(EX_ID, sent[0].getJSONObject(0).getString("FromExTrackingId"));
+        waitFor(() -> recorded("messages").length() > 0);
+        JSONArray sent = recorded("messages");
+        assertEquals(1, sent.length());
+        assertEquals("On my way", sent.getJSONObject(0).getString("Message"));
+        assertEquals(EX_ID, sent.getJSONObject(0).getString("FromExTrackingId"));
     }
 
     @Test

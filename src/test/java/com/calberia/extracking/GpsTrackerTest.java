@@ -54,14 +54,6 @@ public class GpsTrackerTest extends Harness {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).extras.getString(Notification.EXTRA_TITLE);
     }
 
-    static JSONArray posted(String key) {
-        try {
-            return serverState().getJSONArray(key);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void foregroundNoticeAndProviderOffOnAreReported() throws Exception {
         GPSTracker tracker = start();
@@ -69,11 +61,11 @@ public class GpsTrackerTest extends Harness {
         assertEquals("Current Driver: D1001 Dale Hopper", shadowOf(tracker).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         providers.setProviderEnabled(GPS_PROVIDER, false);
         providers.setProviderEnabled(NETWORK_PROVIDER, false);
-        waitFor(() -> posted("gpsOff").length() == 1);
+        waitFor(() -> recorded("gpsOff").length() == 1);
         assertEquals("Please Turn on GPS", notice());
         providers.setProviderEnabled(GPS_PROVIDER, true);
-        waitFor(() -> posted("gpsOff").length() == 2);
-        JSONObject off = posted("gpsOff").getJSONObject(0), on = posted("gpsOff").getJSONObject(1);
+        waitFor(() -> recorded("gpsOff").length() == 2);
+        JSONObject off = recorded("gpsOff").getJSONObject(0), on = recorded("gpsOff").getJSONObject(1);
         assertEquals("false true EX1001 D1001 3125550101 Dale Hopper", off.get("isGPSEnabled") + " " + on.get("isGPSEnabled") + " "
                 + off.get("ExTrackingId") + " " + off.get("DriverID") + " " + off.get("PhoneNumber") + " " + off.get("Name"));
     }
@@ -90,11 +82,11 @@ public class GpsTrackerTest extends Harness {
         providers.setLastKnownLocation(NETWORK_PROVIDER, fix);
         start();
         // The first tick looks the address up on its own thread; the next, a minute later, posts it.
-        for (long end = System.currentTimeMillis() + 90000; posted("locations").length() == 0; Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 90000; recorded("locations").length() == 0; Thread.sleep(200)) {
             assertTrue("no location posted", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        JSONObject p = posted("locations").getJSONObject(0);
+        JSONObject p = recorded("locations").getJSONObject(0);
         assertEquals("Chicago IL 60601 EX1001 41.8781 -87.6298 22 63", p.get("Address") + " " + p.get("ExTrackingId") + " "
                 + p.get("Latitude") + " " + p.get("Longitude") + " " + p.get("Speed") + " " + p.get("VersionCode"));
         waitFor(() -> "Current Location: Chicago IL 60601".equals(notice()));

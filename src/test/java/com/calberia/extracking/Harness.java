@@ -15,6 +15,7 @@ import com.calberia.extracking.api.ProjectEnvironment;
 import com.calberia.extracking.api.VolleyInstance;
 import com.calberia.extracking.stubs.SmsProvider;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,5 +131,14 @@ public abstract class Harness {
     /** What the stand-in server recorded. */
     static JSONObject serverState() {
         return served("https://api.carrier.example:225/Stub/State");
+    }
+
+    /** One list the stand-in server recorded, such as "feedback" or "tokens". */
+    static JSONArray recorded(String key) {
+        try {
+            return serverState().getJSONArray(key);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

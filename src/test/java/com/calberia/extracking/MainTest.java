@@ -36,14 +36,6 @@ public class MainTest extends Harness {
         return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
     }
 
-    static JSONArray recorded(String key) {
-        try {
-            return serverState().getJSONArray(key);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void homeLoadsThePageOfTheDriversClass() throws Exception {
         String[][] users = {{PHONE, DRIVER_ID, "Driver"}, {"7735550201", "C2001", "Carrier"}, {"6305550901", "A9001", "Agent"}};

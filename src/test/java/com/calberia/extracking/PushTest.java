@@ -63,16 +63,10 @@ public class PushTest extends Harness {
         assertEquals("token-out", app.getSharedPreferences("extracking_preferences", 0).getString("firebase_token", ""));
         signIn(PHONE, DRIVER_ID);
         service.onNewToken("token-in");
-        JSONArray[] tokens = new JSONArray[1];
-        waitFor(() -> {
-            try {
-                return (tokens[0] = serverState().getJSONArray("tokens")).length() > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals(1, tokens[0].length());
-        JSONObject p = tokens[0].getJSONObject(0);
+        waitFor(() -> recorded("tokens").length() > 0);
+        JSONArray tokens = recorded("tokens");
+        assertEquals(1, tokens.length());
+        JSONObject p = tokens.getJSONObject(0);
         assertEquals("token-in Dale Hopper D1001 EX1001", p.get("Token") + " " + p.get("Name") + " " + p.get("DriverID") + " " + p.get("ExTrackingID"));
     }
 }
