@@ -50,9 +50,7 @@ public class main extends Activity {
         if (ProjectEnvironment.getProjectEnvironment().getSharedPreferences() == null) {
             ProjectEnvironment.getProjectEnvironment().setSharedPreferences(getApplicationContext().getSharedPreferences(APP_SHARED_PREFS, MODE_PRIVATE));
         }
-        if (VolleyInstance.getVolleyInstance() == null) {
-            VolleyInstance.getVolleyInstance(getApplicationContext());
-        }
+        VolleyInstance.getVolleyInstance(getApplicationContext());
         sharedPrefs = ProjectEnvironment.getProjectEnvironment().getSharedPreferences();
 
         registerReceiver(locationReceiver, new IntentFilter(GPSTracker.BROADCAST_ACTION));

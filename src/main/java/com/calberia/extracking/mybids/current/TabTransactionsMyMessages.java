@@ -64,9 +64,8 @@ public class TabTransactionsMyMessages {
             public void onReceive(Context context, Intent intent) {
                 try {
                     Log.d(TAG, "BroadcastReceiver:OnReceived Called");
-                    loadMessages();
                     // The messaging service saves the message on an AsyncTask started before it
-                    // broadcasts (an image is fetched first), so reload again once that is done.
+                    // broadcasts (an image is fetched first), so reload once that is done.
                     new ReloadAfterSavesTask().execute();
                 } catch (Exception e) {
                     e.printStackTrace();
