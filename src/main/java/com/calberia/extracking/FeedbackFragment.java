@@ -122,9 +122,9 @@ public class FeedbackFragment extends Fragment {
         @Override
         protected void onPostExecute(String invalidUserFlag) {
             super.onPostExecute(invalidUserFlag);
-            // callapi is set first thing in doInBackground; connectionFailed reflects the result
-            // of the post call.
-            if (callapi.connectionFailed) {
+            // callapi is set first thing in doInBackground; "Error" means the post call threw and
+            // connectionFailed reflects the result of the post call.
+            if ("Error".equals(invalidUserFlag) || callapi.connectionFailed) {
                 Log.d("TEST", " mConnection Failed: ");
                 Toast.makeText(FeedbackFragment.this.getActivity(), "Connection Unavailable, Update Failed", Toast.LENGTH_SHORT).show();
             } else {

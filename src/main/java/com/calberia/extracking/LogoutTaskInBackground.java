@@ -50,13 +50,12 @@ public class LogoutTaskInBackground extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... params) {
         try {
             Log.d(getClass().getName(), "doInBackground: " + mDriverid + mName + mPhoneNumber);
+            Apicall apic = new Apicall();
+            // Sent first, so a failing deleteInstanceId below cannot skip the server logout.
+            apic.postDriverLogout(mUserid, mDriverid, mPhoneNumber, mName);
+
             // deleteInstanceId blocks, so it must stay in doInBackground and off the main thread.
             FirebaseInstanceId.getInstance().deleteInstanceId();
-
-            Apicall apic = new Apicall();
-            // If deleteInstanceId throws, this logout call is skipped and the task returns
-            // "Error", because both share one try block.
-            apic.postDriverLogout(mUserid, mDriverid, mPhoneNumber, mName);
 
             // Each unsubscribe only starts a Firebase task; "" is returned before any of them
             // finishes, and their outcome is only logged in these listeners.

@@ -107,6 +107,15 @@ public class myperformance extends AppCompatActivity {
             return RootView;
         }
 
+        @Override
+        public void onDestroyView() {
+            // The load started with this view ends with it, so its dialog and result do not
+            // outlive the screen.
+            getlastperformance.cancel(false);
+            getlastperformance.progress.dismiss();
+            super.onDestroyView();
+        }
+
 
         /**
          * Runs on the background thread. On any failure it sets mConnectionFailed and returns

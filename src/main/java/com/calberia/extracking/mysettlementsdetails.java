@@ -89,12 +89,12 @@ public class mysettlementsdetails extends Fragment {
         // the login screen if False
 
         if (!isUserLoggedIn) {
-            // Logged-out users go to login, but execution continues and the fetch below still
-            // starts.
+            // Logged-out users go to login, and the fetch below does not start.
             Intent intent = new Intent(getActivity(), login.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             getActivity().finish();
+            return;
         }
 
 
@@ -133,6 +133,17 @@ public class mysettlementsdetails extends Fragment {
         batchId = sharedPrefs.getString("selected_batchId", "batchId");
 
         return RootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The load started with this view ends with it, so its dialog and result do not outlive
+        // the screen; after the redirect to login there is none.
+        if (newtask != null) {
+            newtask.cancel(false);
+            newtask.progress.dismiss();
+        }
+        super.onDestroyView();
     }
 
     public String processTime(String time) {

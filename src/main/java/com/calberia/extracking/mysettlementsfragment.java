@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -201,6 +202,15 @@ public class mysettlementsfragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The load started with this view ends with it, so its dialog and result do not outlive
+        // the screen.
+        od.cancel(false);
+        od.progress.dismiss();
+        super.onDestroyView();
+    }
+
     //Background task to filter settlements based on their end dates
     private class getFilteredListTask extends AsyncTask<String, Integer, String> {
 
@@ -292,16 +302,19 @@ public class mysettlementsfragment extends Fragment {
                 String startdate = newresult.get(i).getEndDate();
                 Date entrydate;
                 // End dates must match yyyy-MM-dd'T'HH:mm:ss, e.g. 2020-03-15T00:00:00; one that
-                // fails to parse stops the loop and keeps only the matches found so far.
+                // fails to parse leaves only its own entry out.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                 entrydate = new Date();
-                entrydate = formatter.parse(startdate);
+                try {
+                    entrydate = formatter.parse(startdate);
+                } catch (Exception e) {
+                    continue;
+                }
 
 
-                // Both bounds are exclusive: an entry whose end date equals dateFrom or dateTo
-                // exactly is left out. The bounds are the picked day at the time of day the
-                // calendar already held.
-                if (entrydate.after(dateFrom) && entrydate.before(dateTo)) {
+                // dateFrom is the start of the from day and counts; dateTo is the start of the
+                // day after the to day and does not, so both picked days are kept whole.
+                if (!entrydate.before(dateFrom) && entrydate.before(dateTo)) {
 
                     filteredResultList.add(newresult.get(i));
                 }
@@ -320,9 +333,9 @@ public class mysettlementsfragment extends Fragment {
         String myFormat = "MM/dd/yy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
         edittextdatefrom.setText(sdf.format(myCalendar.getTime()));
-        // Keeps the full time of the calendar, not midnight, because the filter compares whole
-        // instants.
-        dateFrom = myCalendar.getTime();
+        // Midnight of the picked day, whatever time of day the calendar holds.
+        dateFrom = new GregorianCalendar(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                myCalendar.get(Calendar.DAY_OF_MONTH)).getTime();
     }
 
     //Pick date to
@@ -333,7 +346,9 @@ public class mysettlementsfragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         edittextdateto.setText(sdf.format(myCalendar.getTime()));
-        dateTo = myCalendar.getTime();
+        // Midnight after the picked day, so batches ending on that day are kept.
+        dateTo = new GregorianCalendar(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                myCalendar.get(Calendar.DAY_OF_MONTH) + 1).getTime();
 
     }
 
@@ -349,11 +364,16 @@ public class mysettlementsfragment extends Fragment {
 
         } catch (Exception e) {
             // This catch runs on the background thread, so the Toast and the move to the login
-            // screen are made off the main thread.
-            Toast.makeText(getActivity(), "Network Connection Unavailable", Toast.LENGTH_SHORT).show();
-            Intent go = new Intent(getActivity(), login.class);
-            go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(go);
+            // screen are posted to the main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Network Connection Unavailable", Toast.LENGTH_SHORT).show();
+                    Intent go = new Intent(getActivity(), login.class);
+                    go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(go);
+                }
+            });
         }
 
 

@@ -16,11 +16,7 @@ import java.util.ArrayList;
  */
 public class settlementdetailslistadapter extends BaseAdapter {
     Context context;
-    /**
-     * Static, so every instance shares this list and building a new adapter replaces the list seen
-     * by any older one.
-     */
-    private static ArrayList<SettlementDetailsListItemDetails> itemDetailsrrayList;
+    private ArrayList<SettlementDetailsListItemDetails> itemDetailsrrayList;
 
     LayoutInflater layoutInflator;
 

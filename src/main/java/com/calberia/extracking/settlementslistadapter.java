@@ -20,11 +20,7 @@ import java.util.Locale;
  */
 public class settlementslistadapter extends BaseAdapter {
     Context context;
-    /**
-     * Static and shared across instances; the latest constructor call decides what every instance
-     * shows.
-     */
-    private static ArrayList<SettlementsListItemDetails> itemDetailsrrayList;
+    private ArrayList<SettlementsListItemDetails> itemDetailsrrayList;
 
     LayoutInflater layoutInflator;
 
@@ -67,7 +63,7 @@ public class settlementslistadapter extends BaseAdapter {
 
             String endDt = itemDetailsrrayList.get(position).getEndDate();
             // The end date must match this pattern exactly, e.g. "2021-03-05T14:30:00" is shown as
-            // "03/05/21"; a null or mismatched string throws and the row comes back null.
+            // "03/05/21"; a null or mismatched string throws and the row shows no end date.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.ENGLISH);
             Date enDate = new Date() ;
             enDate = (Date)formatter.parse(endDt);
@@ -82,7 +78,7 @@ public class settlementslistadapter extends BaseAdapter {
         }catch(Exception e){
             Log.d("ERROR:", "settlementslistadapter.getView: " + e.getMessage());
         }
-        return null;
+        return convertView;
 
 
 

@@ -125,6 +125,15 @@ public class vehicle extends Activity {
             return rootView;
         }
 
+        @Override
+        public void onDestroyView() {
+            // The load started with this view ends with it, so its dialog and result do not
+            // outlive the screen.
+            getlastvehicle.cancel(false);
+            getlastvehicle.progress.dismiss();
+            super.onDestroyView();
+        }
+
         public JSONObject getvehicleobject() {
             try {
                 String apiurl = "https://api.freight.example:225/ExTrackingVehicle/" + userid;
@@ -164,6 +173,7 @@ public class vehicle extends Activity {
                     // newstring is never assigned, so a success returns null.
                     return newstring;
                 } catch (Exception e) {
+                    callapi.connectionFailed = true;
                     // return to the login screen
                     Intent intent = new Intent(getActivity(), login.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -176,8 +186,8 @@ public class vehicle extends Activity {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 progress.dismiss();
-                // Success is judged only by Apicall's connectionFailed flag. An exception in the
-                // post goes to login instead, and this toast still shows afterwards.
+                // Success is judged only by Apicall's connectionFailed flag, which an exception in
+                // the post also sets on its way to login.
                 if (callapi.connectionFailed) {
                     Toast.makeText(context, "Connection Unavailable, Update Failed.", Toast.LENGTH_SHORT).show();
                 } else {

@@ -1,12 +1,15 @@
 package com.calberia.extracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -30,5 +33,16 @@ public class PerformanceTest extends Harness {
                 + " " + text(v, R.id.wontnegotiate) + " " + text(v, R.id.total));
         assertEquals(ago("2026-11-20T09:30:00"), text(v, R.id.lastturneddown));
         assertEquals(ago("2026-11-24T15:10:00"), text(v, R.id.lastjob));
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheDialog() throws Exception {
+        main m = signedIn();
+        shadowOf(m).clickMenuItem(6);
+        m.getFragmentManager().executePendingTransactions();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(m).clickMenuItem(0);
+        m.getFragmentManager().executePendingTransactions();
+        assertFalse(progress.isShowing());
     }
 }

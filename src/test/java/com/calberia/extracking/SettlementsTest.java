@@ -1,16 +1,23 @@
 package com.calberia.extracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 public class SettlementsTest extends Harness {
 
@@ -69,5 +76,42 @@ public class SettlementsTest extends Harness {
         v.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("B2611", row(list, 0, R.id.mytext));
+    }
+
+    @Test
+    public void dateFilterKeepsABatchEndingAtMidnightOfTheFromDay() throws Exception {
+        main m = Robolectric.buildActivity(main.class, signIn("7735550201", "C2001")).setup().get();
+        shadowOf(m).clickMenuItem(7);
+        View v = shown(m);
+        ListView list = v.findViewById(R.id.settlementslist);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Object loaded = list.getAdapter();
+        pick(v, R.id.datefrom, 2026, 11, 1);
+        pick(v, R.id.dateto, 2026, 11, 1);
+        v.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> list.getAdapter() != loaded);
+        assertEquals("B2612", row(list, 0, R.id.mytext));
+    }
+
+    @Test
+    public void failedLoadSaysSoAndGoesToLogin() throws Exception {
+        main m = signedIn();
+        stopServer();
+        shadowOf(m).clickMenuItem(7);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null && started[0].getComponent().getClassName().equals(login.class.getName()));
+        assertTrue(ShadowToast.showedToast("Network Connection Unavailable"));
+    }
+
+    @Test
+    public void batchWhoseEndDateHasNoTimeStillShows() throws Exception {
+        SettlementsListItemDetails batch = new SettlementsListItemDetails();
+        batch.setBatchID("B2612");
+        batch.setEndDate("2026-12-31");
+        ArrayList<SettlementsListItemDetails> batches = new ArrayList<>();
+        batches.add(batch);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new settlementslistadapter(batches, RuntimeEnvironment.getApplication()));
+        assertEquals("B2612", row(list, 0, R.id.mytext));
     }
 }

@@ -223,6 +223,7 @@ public class Apicall {
         try {
             JSONObject jsonObject = future.get();
         } catch (Exception e) {
+            connectionFailed = true;
             e.printStackTrace();
         }
 
