@@ -90,6 +90,7 @@ public class SettlementsTest extends Harness {
         pick(v, R.id.dateto, 2026, 11, 1);
         v.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> list.getAdapter() != loaded);
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("B2612", row(list, 0, R.id.mytext));
     }
 
