@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class orderhistorydetails extends Fragment {
@@ -140,14 +141,14 @@ public class orderhistorydetails extends Fragment {
 		prefpkid = sharedPrefs.getString("selected_pkid", "selected_pkid");
 		prefOrderId = sharedPrefs.getString("selected_order", "");
 		
-		// A logged-out user is sent to login, but the rest of this method still runs and starts
-		// the request.
+		// A logged-out user is sent to login and no request is started.
 		if(!isUserLoggedIn){
 			Intent homeIntent = new Intent(activity, login.class);
 			// CLEAR_TOP removes any activities above an existing login activity in the back stack.
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(homeIntent);
 	        activity.finish();
+	        return;
 		}
 
 		orders = new ArrayList<String>();
@@ -160,6 +161,19 @@ public class orderhistorydetails extends Fragment {
 		
 		newtask.execute();
 				
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The request belongs to this view: it is stopped with its dialog here, and the next
+		// onActivityCreated starts a new one.
+		if(newtask != null){
+			newtask.cancel(true);
+			if(newtask.progress != null){
+				newtask.progress.dismiss();
+			}
+		}
 	}
 
 	/**
@@ -217,6 +231,8 @@ public class orderhistorydetails extends Fragment {
                 mConnectionFailed = true;
             }
 	        
+		} catch (JSONException e) {
+			// a reply that is not JSON is an error, not a lost connection
 		} catch (Exception e) {
 			mConnectionFailed = true;
 
@@ -239,10 +255,12 @@ public class orderhistorydetails extends Fragment {
                 mConnectionFailed = true;
             }
             
+        } catch (JSONException e) {
+            // a reply that is not JSON is an error, not a lost connection
         } catch (Exception e) {
             mConnectionFailed = true;
         }
-        return jObject;
+        return jStatusDetailsObject;
     }
     
     /**
@@ -490,8 +508,10 @@ public class orderhistorydetails extends Fragment {
 			}
 			
 			// This runs after the toast as well as after success. If the dialog could not be
-			// created in onPreExecute, progress is null here.
-			progress.dismiss();
+			// created in onPreExecute, progress is null here and there is nothing to dismiss.
+			if(progress != null){
+				progress.dismiss();
+			}
 
 		}
 

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,8 +44,9 @@ public class orderhistoryfragment extends Fragment {
 	EditText edittextdatefrom;
 	Calendar myCalendar = Calendar.getInstance();
 	EditText edittextdateto;
-	Date dateFrom = new Date();
-	Date dateTo = new Date();
+	// A bound the user has not picked leaves that side of the range open.
+	Date dateFrom = new Date(0);
+	Date dateTo = new Date(Long.MAX_VALUE);
 	ArrayList<HistoryListItemDetails> filteredResultList;
 	ArrayList<HistoryListItemDetails> newresult;
 	Context context;
@@ -201,26 +203,40 @@ public class orderhistoryfragment extends Fragment {
 		return rootView;
 	 }
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The fetch belongs to this view: it is stopped with its dialog here, and the next
+		// onCreateView starts a new one.
+		od.cancel(true);
+		od.progress.dismiss();
+	}
+	
 	/**
-	 * Builds filteredResultList from the deliverby dates in newresult that fall strictly between
-	 * dateFrom and dateTo.
+	 * Builds filteredResultList from the deliverby dates in newresult that fall between dateFrom
+	 * and dateTo, both included.
 	 */
 	private void updateListSearchDates(){
 		try{
 		filteredResultList = new ArrayList<HistoryListItemDetails>();
 		 for(int i=0; i < newresult.size(); i++)
 	      {
+			 try{
 			 String dateTimeFromApiOrderHistory = newresult.get(i).getDeliverby();
-			 // Expects timestamps like "2014-03-05T14:30:00"; one row that fails to parse stops
-			 // the loop, keeping only the rows matched before it.
+			 // Expects timestamps like "2014-03-05T14:30:00"; a row that fails to parse is left
+			 // out and the loop goes on.
 			 DateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
 			 Date orderHistoryDate = new Date();
 			 orderHistoryDate = simpleDateFormat2.parse(dateTimeFromApiOrderHistory);
 			 
-			 // Both bounds are exclusive and hold the picked day at the current time of day, so
-			 // orders on the boundary days can drop out.
-			 if(orderHistoryDate.after(dateFrom) && orderHistoryDate.before(dateTo)){
+			 // dateFrom holds the start and dateTo the end of the picked days, so orders on the
+			 // boundary days are kept.
+			 if(!orderHistoryDate.before(dateFrom) && !orderHistoryDate.after(dateTo)){
 				 filteredResultList.add(newresult.get(i));
+			 }
+			 }
+			 catch(Exception e){
+				 Log.d("ERROR:","orderhistoryfragment.filterListFromCriteria: " + e.getMessage());
 			 }
 			 
 	      }
@@ -239,8 +255,12 @@ public class orderhistoryfragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         edittextdatefrom.setText(sdf.format(myCalendar.getTime()));
-        // The picked date is stored as a Date snapshot, so later myCalendar changes leave dateFrom
-        // alone.
+        // The start of the picked day is stored as a Date snapshot, so later myCalendar changes
+        // leave dateFrom alone.
+        myCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        myCalendar.set(Calendar.MINUTE, 0);
+        myCalendar.set(Calendar.SECOND, 0);
+        myCalendar.set(Calendar.MILLISECOND, 0);
         dateFrom = myCalendar.getTime();
     }
 	
@@ -250,7 +270,11 @@ public class orderhistoryfragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         edittextdateto.setText(sdf.format(myCalendar.getTime()));
-        // Same picked-date snapshot as dateFrom, taken for the upper bound.
+        // Same picked-date snapshot as dateFrom, taken at the end of the day for the upper bound.
+        myCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        myCalendar.set(Calendar.MINUTE, 59);
+        myCalendar.set(Calendar.SECOND, 59);
+        myCalendar.set(Calendar.MILLISECOND, 999);
         dateTo = myCalendar.getTime();
     }
 	
@@ -284,6 +308,9 @@ public class orderhistoryfragment extends Fragment {
 			}
 			
 			
+		    catch(JSONException e){
+		    	// a reply that is not JSON is an error, not a lost connection
+				}
 		    catch(Exception e){
 		    od.mConnectionFailed=true;
 				}

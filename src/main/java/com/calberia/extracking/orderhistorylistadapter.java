@@ -80,8 +80,8 @@ public class orderhistorylistadapter extends BaseAdapter {
 		}
 		catch(Exception e){
 			Log.d("ERROR:","orderhistorylistadapter.getView: " + e.getMessage());
-			// On a parse or other failure this returns null instead of a row view.
-			return null;
+			// On a parse or other failure the row is returned as far as it was filled in.
+			return convertView;
 		}
 				
 		return convertView;

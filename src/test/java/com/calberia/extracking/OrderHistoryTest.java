@@ -1,16 +1,26 @@
 package com.calberia.extracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class OrderHistoryTest extends Harness {
 
@@ -24,10 +34,7 @@ public class OrderHistoryTest extends Harness {
 
     @Test
     public void historyFiltersByDateAndOpensDetails() throws Exception {
-        main a = signedIn();
-        shadowOf(a).clickMenuItem(1);
-        waitFor(() -> a.getActionBar().getTabCount() == 2);
-        a.getActionBar().getTabAt(1).select();
+        main a = history();
         ListView l = OrdersTest.list(a, R.id.ordershistorylist, 3);
         assertEquals("CX6996", text(l.getChildAt(0), R.id.mytext));
         assertEquals("11/24/26", text(l.getChildAt(0), R.id.deliverBy));
@@ -58,5 +65,61 @@ public class OrderHistoryTest extends Harness {
             waitFor(() -> a.findViewById(R.id.orderslist) != null);
             assertEquals(Integer.parseInt(u[2]), a.getActionBar().getTabCount());
         }
+    }
+
+    static main history() throws Exception {
+        main a = signedIn();
+        shadowOf(a).clickMenuItem(1);
+        waitFor(() -> a.getActionBar().getTabCount() == 2);
+        a.getActionBar().getTabAt(1).select();
+        return a;
+    }
+
+    @Test
+    public void searchWithoutDatesKeepsAllAndDateRangeKeepsItsEndDays() throws Exception {
+        main a = history();
+        ListView l = OrdersTest.list(a, R.id.ordershistorylist, 3);
+        Adapter shown = l.getAdapter();
+        View root = a.findViewById(R.id.container);
+        root.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> l.getAdapter() != shown);
+        assertEquals(3, l.getCount());
+        pickDate(root, R.id.datefrom, 2026, 9, 21);
+        pickDate(root, R.id.dateto, 2026, 9, 21);
+        root.findViewById(R.id.btnSearch).performClick();
+        assertEquals("CX6993", text(OrdersTest.list(a, R.id.ordershistorylist, 1).getChildAt(0), R.id.mytext));
+    }
+
+    @Test
+    public void rowWithUnreadableDeliveryDateStillShows() {
+        HistoryListItemDetails item = new HistoryListItemDetails();
+        item.setOrderid("CX6990");
+        item.setDeliverby("null");
+        Context c = RuntimeEnvironment.getApplication();
+        View row = new orderhistorylistadapter(new ArrayList<>(List.of(item)), c).getView(0, null, new ListView(c));
+        assertEquals("CX6990", text(row, R.id.mytext));
+    }
+
+    @Test
+    public void leavingHistoryWhileItLoadsClosesItsDialog() throws Exception {
+        main a = history();
+        a.getFragmentManager().executePendingTransactions();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        a.getActionBar().getTabAt(0).select();
+        a.getFragmentManager().executePendingTransactions();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void detailsWhileLoggedOutOnlyOpenLogin() throws Exception {
+        main a = history();
+        ListView l = OrdersTest.list(a, R.id.ordershistorylist, 3);
+        a.getSharedPreferences("extracking_preferences", 0).edit().putBoolean("userLoggedInState", false).commit();
+        OrdersTest.tap(l, 0);
+        a.getFragmentManager().executePendingTransactions();
+        Intent started = nextStarted();
+        while (!started.getComponent().getClassName().equals(login.class.getName())) started = nextStarted();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
