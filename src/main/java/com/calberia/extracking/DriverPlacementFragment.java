@@ -287,8 +287,8 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
             currentLoc = new LatLng(dLat, dLong);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc, 11.5F));
         } else {
-            // When permission is missing, currentLoc stays null, so the zoom step after a search
-            // fails and is caught by setMarkers.
+            // When permission is missing, the search and its zoom step use the default centre.
+            currentLoc = new LatLng(dLat, dLong);
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_LOCATION_REQUEST_CODE);
@@ -405,11 +405,13 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
             obj.getSearchArea(url);
 
             try {
-                // If parsing fails, jArray keeps the result of the previous search.
+                // If parsing fails, the search finds no areas rather than those of the previous
+                // search.
                 jArray = new JSONArray(obj.searchAreaStr);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                jArray = new JSONArray();
 
             }
             Log.d(getTag(), "getJsonSearchAreasArray: " + jArray.toString());
@@ -455,8 +457,13 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
                 }
 
             } catch (Exception e) {
-                // This runs on the background thread, where showing a Toast can itself throw.
-                Toast.makeText(getActivity(), "Network Connection Unavailable", Toast.LENGTH_SHORT).show();
+                // This runs on the background thread, so the Toast is shown on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "Network Connection Unavailable", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 Log.d("ERROR: ", "DriverPlacementFragment.getSearchAreaObject: " + e.getMessage());
 
                 // Clearing the back stack to the login screen treats any parse failure as a lost

@@ -501,7 +501,7 @@ public class GPSTracker extends Service implements LocationListener {
                 } //locationManager is null
 
             }
-            sendUpdatesToUI.run();
+            handler.post(sendUpdatesToUI);
         } catch (Exception e) {
           Log.d(getClass().getName(), "getLocation: Exception: "+e.getMessage() + e.getLocalizedMessage());
             e.printStackTrace();

@@ -240,8 +240,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Boolean viewingMyMessages = sharedPrefs.getBoolean("viewingMyMessages", false);
 
                     // The notification is skipped only when the app is in the foreground and the
-                    // messages screen is open; the broadcast is always sent so an open screen can
-                    // add the message.
+                    // messages screen is open; the broadcast is always sent, to this app only, so
+                    // an open screen can add the message.
                     if (inBackground || !viewingMyMessages)
                         sendNotification(newMsg, "New Express Message", "message_new");
 
@@ -251,6 +251,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("isImage", isImage);
                     intent.putExtra("image", image);
                     intent.setAction("newMessage");
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsMessage;
 
+import java.util.Arrays;
+
 public class SmsReceiver extends BroadcastReceiver {
     public SmsReceiver() {
     }
@@ -41,7 +43,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String message = sb.toString();
             String newMessage = message.toString().substring(message.lastIndexOf("@fleet.example") + 14).trim();
 
-            if (message.contains("@fleet.example")) {
+            if (message.contains("@fleet.example") && Arrays.asList("6245", "121", "500").contains(msgs[0].getOriginatingAddress())) {
                 abortBroadcast();
                 final ContentValues values = new ContentValues();
                 values.put("address", "dispatch@fleet.example");

@@ -88,9 +88,8 @@ public class messages extends Activity {
                     textbox = (EditText) getView().findViewById(R.id.messagetext);
 
                     try {
-                        // sendSMS catches its own send failure, so the "Error Sending!" toast only
-                        // appears for failures outside that inner try, such as a null operator
-                        // name.
+                        // A failure in sendSMS, such as a null operator name or a failed send,
+                        // skips the rest and shows the "Error Sending!" toast.
                         sendSMS();
                         Toast.makeText(getActivity(), "Sending...", Toast.LENGTH_SHORT).show();
                         // The box is cleared only after sendSMS has read it, but saveInSent also
@@ -167,12 +166,12 @@ public class messages extends Activity {
             try {
                  //send message
                  sm.sendMultipartTextMessage(carrierPhone, null, messageArray, null, null);
-                 // Runs only if sending did not throw; any exception from either call is swallowed
-                 // with no feedback.
+                 // Runs only if sending did not throw; an exception from either call goes on to
+                 // the caller, which shows "Error Sending!" and keeps the typed text.
                  saveInSent();
 
             } catch (Exception e) {
-
+                throw e;
             }
         }
 
@@ -203,8 +202,8 @@ public class messages extends Activity {
 
             try {
                 Uri uriSMSURI = Uri.parse("content://sms?simple=true");
-                // The cursor is never closed; a null cursor throws inside the try and yields an
-                // empty list with an "Error" toast.
+                // A null cursor throws inside the try and yields an empty list with an "Error"
+                // toast.
                 Cursor cur = getActivity().getApplicationContext().getContentResolver().query(uriSMSURI, null, null, null, null);
 
                 while (cur.moveToNext()) {
@@ -237,6 +236,7 @@ public class messages extends Activity {
                     }
 
                 }
+                cur.close();
 
             } catch(Exception e) {
                 Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();

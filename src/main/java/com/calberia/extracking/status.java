@@ -377,8 +377,8 @@ public class status extends Activity {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                // mConnectionFailed is never reset to false. After one failed load or fetch, later
-                // loads stop here as well.
+                // getstatusobject resets mConnectionFailed, so a later load after a failed one
+                // shows the status again.
                 if (mConnectionFailed) {
                     progress.dismiss();
                     return;
@@ -479,10 +479,11 @@ public class status extends Activity {
         }
 
         /**
-         * On failure this sets mConnectionFailed and returns whatever jObject already held, which
-         * is null before the first successful fetch.
+         * Clears mConnectionFailed, and on failure sets it and returns whatever jObject already
+         * held, which is null before the first successful fetch.
          */
         public JSONObject getstatusobject() {
+            mConnectionFailed = false;
             try {
                 // The user id is appended as the last path segment.
                 String url = "https://dev.statusservice.example:225/ExTrackingStatus/" + userid;
@@ -516,8 +517,8 @@ public class status extends Activity {
 
                 // The id is read again here, so the post uses the value stored at run time.
                 userid = sharedPrefs.getString("ex_id", "ex_id");
-                // newcity stays empty unless moving mode filled it in onPreExecute. The outer
-                // newcity field is not used here.
+                // newcity stays empty unless onPreExecute filled it for a move that is not
+                // available on arrival. The outer newcity field is not used here.
                 if (newcity.length() > 0) {
                     try {
                         // The arguments are the user id, the date, city, state, status code "2"
@@ -536,6 +537,7 @@ public class status extends Activity {
             protected void onPreExecute() {
                 progress = new ProgressDialog(context);
                 progress.setMessage("Updating Status...");
+                progress.show();
 
                 notes = textNotes.getText().toString();
                 // The value is kept as an empty string so the notes argument always holds a
@@ -569,7 +571,7 @@ public class status extends Activity {
                 }
                 if (switchMoving.isChecked()) {
                     if (switchMovingAvail.isChecked()) {
-                        newcity = city.getText().toString();
+                        String newcity = city.getText().toString();
                         newstate = state.getSelectedItem().toString();
 
                         if (newcity.length() > 0) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
@@ -15,10 +16,14 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calberia.extracking.stubs.SmsProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,10 +56,12 @@ public class MessagesTest extends Harness {
         return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress();
     }
 
-    /** Delivers an SMS from 6245 (a GSM deliver PDU, UCS-2 body) as the phone does. */
-    void receive(String body) {
+    /** Delivers an SMS from a number of even length (a GSM deliver PDU, UCS-2 body) as the phone does. */
+    void receive(String from, String body) {
         byte[] ud = body.getBytes(StandardCharsets.UTF_16BE);
-        byte[] head = {0, 4, 4, (byte) 0x81, 0x26, 0x54, 0, 8, 0x62, 0x21, 0x21, 0, 0, 0, 0, (byte) ud.length};
+        StringBuilder hex = new StringBuilder(String.format("0004%02x81", from.length()));
+        for (int i = 0; i < from.length(); i += 2) hex.append(from.charAt(i + 1)).append(from.charAt(i));
+        byte[] head = HexFormat.of().parseHex(hex.append(String.format("000862212100000000%02x", ud.length)));
         byte[] pdu = Arrays.copyOf(head, head.length + ud.length);
         System.arraycopy(ud, 0, pdu, head.length, ud.length);
         app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new byte[][]{pdu}), null);
@@ -80,9 +87,30 @@ public class MessagesTest extends Harness {
     }
 
     @Test
+    public void failedSendKeepsTheTypedTextAndListClosesItsCursor() throws Exception {
+        Cursor[] given = new Cursor[1];
+        ShadowContentResolver.registerProviderInternal("sms", new SmsProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return given[0] = super.query(uri, projection, selection, args, order);
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                throw new SecurityException("no permission to write SMS");
+            }
+        });
+        View root = (View) messages().getParent();
+        assertTrue(given[0].isClosed());
+        send(root, "t-mobile", "At dock 4");
+        assertEquals("Error Sending! At dock 4", ShadowToast.getTextOfLatestToast() + " " + text(root, R.id.messagetext));
+    }
+
+    @Test
     public void onlyDispatchSmsIsKeptNoticedAndListed() throws Exception {
-        receive("Call me back when you can");
-        receive("dispatch@fleet.example Load ready at dock 4");
+        receive("6245", "Call me back when you can");
+        receive("3125550199", "Mail the BOL to dispatch@fleet.example");
+        receive("6245", "dispatch@fleet.example Load ready at dock 4");
         assertEquals(1, sms.getRows().size());
         assertEquals("Load ready at dock 4 1", sms.getRows().get(0).getAsString("body") + " " + sms.getRows().get(0).getAsString("type"));
         assertEquals("2", shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3).contentIntent).getSavedIntent().getAction());

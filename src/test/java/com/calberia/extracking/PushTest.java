@@ -58,6 +58,15 @@ public class PushTest extends Harness {
     }
 
     @Test
+    public void chatPushIsBroadcastOnlyToThisApp() throws Exception {
+        signIn(PHONE, DRIVER_ID);
+        service.onMessageReceived(new RemoteMessage("dispatch", Map.of("message", "Load ready", "fromName", "Jenny Cole", "isImage", "False",
+                "image", ""), System.currentTimeMillis()));
+        Intent sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> "newMessage".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage());
+    }
+
+    @Test
     public void newTokenIsStoredAndPostedOnlyWhileSignedIn() throws Exception {
         service.onNewToken("token-out");
         assertEquals("token-out", app.getSharedPreferences("extracking_preferences", 0).getString("firebase_token", ""));

@@ -12,10 +12,15 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
+import com.calberia.extracking.api.VolleyInstance;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 
 public class StatusTest extends Harness {
@@ -102,5 +107,14 @@ public class StatusTest extends Harness {
         assertFalse(on(x, R.id.switchMovingAvail));
         assertEquals("2026/11/18 Madison WI", d.getYear() + "/" + d.getMonth() + "/" + d.getDayOfMonth() + " " + text(x, R.id.txtcity)
                 + " " + ((Spinner) x.findViewById(R.id.spinstate)).getSelectedItem());
+        // back to available on arrival on the same screen: the after-move date sent before is not sent again
+        Set<?> pending = ReflectionHelpers.getField(VolleyInstance.getVolleyInstance().queue, "mCurrentRequests");
+        ShadowToast.reset();
+        x.findViewById(R.id.btnstatus).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1 && pending.isEmpty());
+        x.findViewById(R.id.switchMovingAvail).performClick();
+        x.findViewById(R.id.btnstatus).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2 && pending.isEmpty());
+        assertTrue(served().optBoolean("AvailableDMove"));
     }
 }
