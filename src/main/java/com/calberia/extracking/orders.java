@@ -95,8 +95,9 @@ public class orders extends Activity{
 		    	
 		    	startActivity(intent);
 		    			    	
-		 		// Execution continues after finish(), so the fetch below still starts.
+		 		// The fetch below does not start for a finishing activity.
 		 		getActivity().finish();
+		 		return;
 		    }
 			
 			try{   
@@ -131,9 +132,8 @@ public class orders extends Activity{
 	  	         	}catch(Exception e){
 	  				}
 	  				
-	  				// Opens details only for a numeric PKID; an empty value also passes
-	  				// isDigitsOnly.
-	  				if(TextUtils.isDigitsOnly(pkValue)){
+	  				// Opens details only for a non-empty numeric PKID.
+	  				if(!TextUtils.isEmpty(pkValue) && TextUtils.isDigitsOnly(pkValue)){
 	  				getFragmentManager()
 	  				.beginTransaction()
 	  				.replace(R.id.container, orderdetailsfragment )

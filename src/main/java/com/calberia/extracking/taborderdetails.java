@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -157,11 +158,15 @@ public class taborderdetails extends Fragment {
                     Log.d("ERROR:", "btnDestination.onClick: " + e.getMessage());
                 }
 
-                // The query is the address, city and state joined by spaces, for example "12 Main
-                // St Springfield IL".
-                String destAddress = "google.navigation:q=" + destaddress + " " + destcity + " " + deststate;
+                // The query is the address, city and state joined by spaces and encoded, for
+                // example "12 Main St Springfield IL".
+                String destAddress = "google.navigation:q=" + Uri.encode(destaddress + " " + destcity + " " + deststate);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(destAddress));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("ERROR:", "btnDestination.onClick: " + e.getMessage());
+                }
             }
         });
 
@@ -180,9 +185,13 @@ public class taborderdetails extends Fragment {
                     Log.d("ERROR:", "btnOrigin.onClick: " + e.getMessage());
                 }
 
-                String origAddress2 = "google.navigation:q=" + origAddress + " " + origCity + " " + origState;
+                String origAddress2 = "google.navigation:q=" + Uri.encode(origAddress + " " + origCity + " " + origState);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(origAddress2));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("ERROR:", "btnOrigin.onClick: " + e.getMessage());
+                }
             }
         });
 
@@ -208,13 +217,13 @@ public class taborderdetails extends Fragment {
         userid = sharedPrefs.getString("ex_id","ex_id");
         prefpkid = sharedPrefs.getString("selected_pkid", "selected_pkid");
 
-        // A logged-out user is sent to login, but the fetch below still starts because this branch
-        // does not return.
+        // A logged-out user is sent to login, and the fetch below does not start.
         if (!isUserLoggedIn) {
             Intent intent = new Intent(getActivity(), login.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             getActivity().finish();
+            return;
         }
 
         orders = new ArrayList<String>();
@@ -224,8 +233,7 @@ public class taborderdetails extends Fragment {
     }
 
     /**
-     * Turns "2024-01-05T14:30:00" into "01-05-2024 14:30". If parsing fails, the field s keeps its
-     * last value, which is null before any success.
+     * Turns "2024-01-05T14:30:00" into "01-05-2024 14:30". If parsing fails, it returns null.
      */
     public String processTime(String supplyDate) {
         try {
@@ -241,6 +249,7 @@ public class taborderdetails extends Fragment {
             String strDate = sdf2.format(milisecs);
             s = strDate;
         } catch (Exception e) {
+            s = null;
             }
 
         return s;
@@ -320,7 +329,7 @@ public class taborderdetails extends Fragment {
 
         /**
          * This copy writes to the task's own newtime and s, not the fragment's. On a parse failure
-         * it returns the last good result from this task, or null.
+         * it returns null.
          */
         public String processTime(String supplyDate) {
             try {
@@ -337,6 +346,7 @@ public class taborderdetails extends Fragment {
 
                 s = strDate;
             } catch (Exception e) {
+                s = null;
             }
 
             return s;

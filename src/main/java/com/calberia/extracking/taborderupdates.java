@@ -119,9 +119,9 @@ public class taborderupdates extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The camera result is handled even when the resultCode is not OK; a cancelled capture
-        // usually leaves an empty file and the exception is caught and only printed.
-        if (requestCode == CAMERA_PIC_REQUEST) {
+        // A camera capture needs an OK result; a cancelled capture leaves an empty file and
+        // skips this.
+        if (requestCode == CAMERA_PIC_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
 
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(
@@ -202,7 +202,7 @@ public class taborderupdates extends Fragment{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), GET_FROM_GALLERY);
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), GET_FROM_GALLERY);
                 }
                 return;
             }
@@ -300,7 +300,7 @@ public class taborderupdates extends Fragment{
         btnChooseBOL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), GET_FROM_GALLERY);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), GET_FROM_GALLERY);
             }
         });
 
@@ -339,8 +339,6 @@ public class taborderupdates extends Fragment{
 
 
                         sendtimestask.execute();
-                        atoriginbutton.setClickable(true);
-                        atoriginbutton.setBackgroundColor(Color.GREEN);
 
                         break;
 
@@ -350,16 +348,6 @@ public class taborderupdates extends Fragment{
                         buttonprocessed = "At Origin: ";
                         pressedbutton = atoriginbutton;
                         sendtimestask.execute();
-                        BOLText.setEnabled(true);
-                        confirmWeightText.setVisibility(View.VISIBLE);
-                        confirmPiecesText.setVisibility(View.VISIBLE);
-                        confirmLabel.setVisibility(View.VISIBLE);
-                        cPiecesLabel.setVisibility(View.VISIBLE);
-                        cWeightLabel.setVisibility(View.VISIBLE);
-                        confirmPiecesText.setEnabled(true);
-                        confirmWeightText.setEnabled(true);
-                        pickedupbutton.setClickable(true);
-                        pickedupbutton.setBackgroundColor(Color.GREEN);
 
                         break;
 
@@ -387,8 +375,6 @@ public class taborderupdates extends Fragment{
 
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(BOLText.getWindowToken(), 0);
-                            atdestbutton.setClickable(true);
-                            atdestbutton.setBackgroundColor(Color.GREEN);
                         }
                         else{
                             Toast.makeText(getActivity(), "Confirm Pieces & Weight Required.", Toast.LENGTH_SHORT).show();
@@ -400,15 +386,6 @@ public class taborderupdates extends Fragment{
                         buttonprocessed = "At Destination: ";
                         pressedbutton = atdestbutton;
                         sendtimestask.execute();
-
-                        deliveredbutton.setClickable(true);
-                        deliveredbutton.setBackgroundColor(Color.GREEN);
-                        PODText.setEnabled(true);
-                        // The photo buttons exist only from API 23, where they were not hidden.
-                        if(android.os.Build.VERSION.SDK_INT >= 23){
-                            bolImage.setEnabled(true);
-                            btnChooseBOL.setEnabled(true);
-                        }
                         break;
 
                     case R.id.btndelivered:
@@ -618,7 +595,8 @@ public class taborderupdates extends Fragment{
         Apicall callapi = new Apicall();
         @Override
         protected void onPreExecute(){
-
+            // Only this send's own failure counts, not an earlier load's or send's.
+            mConnectionFailed = false;
 
             try {
                 progress = new ProgressDialog(getActivity());
@@ -694,8 +672,7 @@ public class taborderupdates extends Fragment{
             super.onPostExecute(test);
             try {
 
-                // Either flag counts as failure. mConnectionFailed is never reset, so after one
-                // failure every later update in this fragment also reports failure.
+                // Either flag counts as failure; mConnectionFailed was reset when this send began.
                 if (callapi.connectionFailed == true || mConnectionFailed == true) {
                     progress.dismiss();
                     Toast.makeText(getActivity(), "Connection Unavailable, Update Failed",
@@ -709,8 +686,39 @@ public class taborderupdates extends Fragment{
                     processbuttion(buttonprocessed, newtime, pressedbutton);
                     Log.d("POST:", "taborderupdates.onPostExecute: " + callapi.errorStr);
 
+                // The next step opens only once this one is sent.
+                if (pressedbutton == confirmbutton) {
+                    atoriginbutton.setClickable(true);
+                    atoriginbutton.setBackgroundColor(Color.GREEN);
+                }
+                else if (pressedbutton == atoriginbutton) {
+                    BOLText.setEnabled(true);
+                    confirmWeightText.setVisibility(View.VISIBLE);
+                    confirmPiecesText.setVisibility(View.VISIBLE);
+                    confirmLabel.setVisibility(View.VISIBLE);
+                    cPiecesLabel.setVisibility(View.VISIBLE);
+                    cWeightLabel.setVisibility(View.VISIBLE);
+                    confirmPiecesText.setEnabled(true);
+                    confirmWeightText.setEnabled(true);
+                    pickedupbutton.setClickable(true);
+                    pickedupbutton.setBackgroundColor(Color.GREEN);
+                }
+                else if (pressedbutton == pickedupbutton) {
+                    atdestbutton.setClickable(true);
+                    atdestbutton.setBackgroundColor(Color.GREEN);
+                }
+                else if (pressedbutton == atdestbutton) {
+                    deliveredbutton.setClickable(true);
+                    deliveredbutton.setBackgroundColor(Color.GREEN);
+                    PODText.setEnabled(true);
+                    // The photo buttons exist only from API 23, where they were not hidden.
+                    if(android.os.Build.VERSION.SDK_INT >= 23){
+                        bolImage.setEnabled(true);
+                        btnChooseBOL.setEnabled(true);
+                    }
+                }
                 // Delivered is the last step, so a successful delivery returns to the order list.
-                if(pressedbutton == deliveredbutton)
+                else if(pressedbutton == deliveredbutton)
                     backtoorders();
             }
             catch(Exception e)
@@ -871,7 +879,7 @@ public class taborderupdates extends Fragment{
         // A step with no timestamp arrives as the text "null" from JSONObject.getString; such a
         // step stays clickable so it can still be sent. Any other value is treated as a recorded
         // time.
-        if(time == "null"){
+        if("null".equals(time)){
             process.setClickable(true);
         }
         else{
@@ -885,6 +893,7 @@ public class taborderupdates extends Fragment{
                 Date date = formatter.parse(time);
                 formattedTime = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(date.getTime());
             }catch(Exception e){
+                formattedTime = "";
                 Log.d("ERROR", "taborderupdates.processbuttionpageload: " + e.getMessage());
             }
 

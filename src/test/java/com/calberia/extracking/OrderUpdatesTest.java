@@ -51,15 +51,20 @@ public class OrderUpdatesTest extends Harness {
         waitFor(() -> !b.isClickable() && !order(order).isNull(step));
     }
 
-    @Test
-    public void doneStepsLockAndDeliveryNeedsPodAndPhoto() throws Exception {
-        main a = signedIn();
+    /** Posts an order's step data to the stand-in server as the app does. */
+    static void postSteps(String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.carrier.example:225/OrderStatus/").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"ExTrackingId\":\"EX1001\",\"ID\":\"CX7002\",\"AtOrigin\":\"12-12-2026 13:50:00\","
-                + "\"PickedUp\":\"12-12-2026 14:05:00\",\"AtDestination\":\"12-12-2026 17:40:00\"}").getBytes());
+        c.getOutputStream().write(json.getBytes());
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void doneStepsLockAndDeliveryNeedsPodAndPhoto() throws Exception {
+        main a = signedIn();
+        postSteps("{\"ExTrackingId\":\"EX1001\",\"ID\":\"CX7002\",\"AtOrigin\":\"12-12-2026 13:50:00\","
+                + "\"PickedUp\":\"12-12-2026 14:05:00\",\"AtDestination\":\"12-12-2026 17:40:00\"}");
         View v = openUpdates(a, 0);
         assertEquals("Confirmed: 12-12-2026 08:05", text(v, R.id.btnconfirm));
         assertEquals("At Destination: 12-12-2026 17:40", text(v, R.id.btnatdest));
@@ -71,6 +76,11 @@ public class OrderUpdatesTest extends Harness {
             assertEquals(r[1], ShadowToast.getTextOfLatestToast());
         }
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        v.findViewById(R.id.bolImage).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        v.findViewById(R.id.btndelivered).performClick();
+        assertEquals("BOL Required.", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.bolImage).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -98,6 +108,7 @@ public class OrderUpdatesTest extends Harness {
         type(v, R.id.txtpod, "Mary Grant");
         v.findViewById(R.id.btnChooseBOL).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File f = new File(a.getFilesDir(), "bol.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -113,5 +124,21 @@ public class OrderUpdatesTest extends Harness {
         assertEquals("CX7002", text(l.getChildAt(0), R.id.mytext));
         a.getActionBar().getTabAt(1).select();
         assertEquals("CX7001", text(OrdersTest.list(a, R.id.ordershistorylist, 4).getChildAt(0), R.id.mytext));
+    }
+
+    @Test
+    public void nextStepOpensOnceSentEvenAfterFailedLoad() throws Exception {
+        main a = signedIn();
+        postSteps("{\"ExTrackingId\":\"EX1001\",\"ID\":\"CX7001\",\"OriginalPieces\":\"\"}");
+        shadowOf(a).clickMenuItem(1);
+        OrdersTest.tap(OrdersTest.list(a, R.id.orderslist, 2), 1);
+        waitFor(() -> a.getActionBar().getTabCount() == 2 && "Order Updates".equals(a.getActionBar().getTabAt(1).getText()));
+        a.getActionBar().getTabAt(1).select();
+        waitFor(() -> "Connection Unavailable".equals(ShadowToast.getTextOfLatestToast()));
+        View v = a.findViewById(R.id.container), next = v.findViewById(R.id.btnatorigin);
+        v.findViewById(R.id.btnconfirm).performClick();
+        assertFalse(next.isClickable());
+        waitFor(next::isClickable);
+        assertTrue(text(v, R.id.btnconfirm).startsWith("Confirmed: "));
     }
 }

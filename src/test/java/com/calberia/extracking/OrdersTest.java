@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrdersTest extends Harness {
@@ -49,6 +50,21 @@ public class OrdersTest extends Harness {
         assertEquals("Columbus OH 43215", text(root, R.id.txtDestState));
         assertEquals("Dock 3", text(root, R.id.txtOriginComments));
         assertEquals(View.VISIBLE, root.findViewById(R.id.txtPay).getVisibility());
+    }
+
+    @Test
+    public void unreadableDeadlineStaysBlankAndNavigationKeepsWholeAddress() throws Exception {
+        main a = Robolectric.buildActivity(main.class, signIn("3125550102", "D1002")).setup().get();
+        shadowOf(a).clickMenuItem(1);
+        tap(list(a, R.id.orderslist, 1), 0);
+        View root = a.findViewById(R.id.container);
+        waitFor(() -> a.findViewById(R.id.txtOrderId) != null && text(root, R.id.txtOrderId).equals("CX7101"));
+        assertEquals("12-15-2026 09:00", text(root, R.id.txtPickupDeadline));
+        assertEquals("", text(root, R.id.txtDestDeadline));
+        root.findViewById(R.id.btnDest).performClick();
+        assertEquals("q=1200 S State St #4 Chicago IL", nextStarted().getData().getSchemeSpecificPart());
+        root.findViewById(R.id.btnOrigin).performClick();
+        assertEquals("q=1 N Broadway #2 Gary IN", nextStarted().getData().getSchemeSpecificPart());
     }
 
     @Test
