@@ -159,7 +159,6 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
             e.printStackTrace();
         }
         mapView.onCreate(savedInstanceState);
-        mapView.onResume();
         mapView.getMapAsync(this);
 
         // date picker dialog
@@ -250,6 +249,32 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
             }
         });
         return rootView;
+    }
+
+    // The map view follows this fragment's lifecycle: resumed and paused with it, destroyed with
+    // its view, and told of low memory.
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     @Override

@@ -133,6 +133,7 @@ public class taborderupdates extends Fragment{
                     InputStream inputstream = getActivity().getContentResolver().openInputStream(photoURI);
                     ExifInterface ei = new ExifInterface(inputstream);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                    inputstream.close();
                     switch(orientation)
                     {
                         case ExifInterface.ORIENTATION_ROTATE_90:

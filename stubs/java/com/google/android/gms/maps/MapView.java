@@ -36,6 +36,18 @@ public class MapView extends View {
     public void onResume() {
     }
 
+    /** Lifecycle call forwarded by the hosting fragment; nothing to pause here. */
+    public void onPause() {
+    }
+
+    /** Lifecycle call forwarded by the hosting fragment; nothing to release here. */
+    public void onDestroy() {
+    }
+
+    /** Lifecycle call forwarded by the hosting fragment; nothing cached to drop here. */
+    public void onLowMemory() {
+    }
+
     /**
      * Hands this view's map to the callback. As with the real renderer, the callback is not run
      * inside this call but posted to the main thread's looper.
