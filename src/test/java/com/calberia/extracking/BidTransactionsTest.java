@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.calberia.extracking.mybids.current.TabTransactionsLegendDialog;
 
@@ -59,6 +60,8 @@ public class BidTransactionsTest extends Harness {
         legend.findViewById(R.id.btnOk).performClick();
         assertFalse(legend.isShowing());
 
+        rate(a, R.id.txtRateMile, 2, 8, 1, 0);
+        assertEquals("10,003.60", t(a, R.id.txtAllInRate));
         rate(a, R.id.txtRateMile, 0, 2, 5, 0);
         assertEquals("890.00", t(a, R.id.txtAllInRate));
         a.findViewById(R.id.btnSendBid).performClick();
@@ -69,6 +72,8 @@ public class BidTransactionsTest extends Harness {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(a.findViewById(R.id.btnSendBid).isEnabled());
+        a.findViewById(R.id.btnSendBid).performClick();
+        assertEquals("Please Enter a New Bid", ShadowToast.getTextOfLatestToast());
         rate(a, R.id.txtAllInRate, 1, 2, 0, 0, 0, 0);
         assertEquals("3.37", t(a, R.id.txtRateMile));
         a.findViewById(R.id.btnSendBid).performClick();
@@ -96,6 +101,18 @@ public class BidTransactionsTest extends Harness {
         assertEquals("0.00", t(a, R.id.txtRateMile));
         a.findViewById(R.id.btnSendBid).performClick();
         assertEquals("$0 bids not allowed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ratesTakeEmptyOrDecimalMiles() throws Exception {
+        main a = transactions(signedIn(), 0, R.id.currentbidlist, 2, 0);
+        TextView miles = a.findViewById(R.id.formulaMiles);
+        miles.setText("");
+        rate(a, R.id.txtAllInRate, 0, 5, 0, 0, 0, 0);
+        assertEquals("500.00", t(a, R.id.txtRateMile));
+        miles.setText("356.5");
+        rate(a, R.id.txtRateMile, 0, 2, 0, 0);
+        assertEquals("713.00", t(a, R.id.txtAllInRate));
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.calberia.extracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calberia.extracking.api.VolleyInstance;
 import com.calberia.extracking.mybids.current.DialogRemoveBidCurrentList;
 
 import org.junit.Test;
@@ -91,6 +94,11 @@ public class BidsTest extends Harness {
         pickDate(a, R.id.dateto, 2026, 10, 21);
         a.findViewById(R.id.btnSearch).performClick();
         shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
+        // a one-day range keeps that day's bids
+        pickDate(a, R.id.datefrom, 2026, 10, 20);
+        pickDate(a, R.id.dateto, 2026, 10, 20);
+        a.findViewById(R.id.btnSearch).performClick();
+        shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
         pickDate(a, R.id.datefrom, 2026, 11, 1);
         pickDate(a, R.id.dateto, 2026, 11, 13);
         a.findViewById(R.id.btnSearch).performClick();
@@ -101,5 +109,37 @@ public class BidsTest extends Harness {
         waitFor(() -> get(CURRENT_BIDS).contains("Q3001"));
         a.getActionBar().getTabAt(0).select();
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
+    }
+
+    @Test
+    public void bidBroadcastWhileListLoadsReloadsItOnce() throws Exception {
+        main a = signedIn();
+        shadowOf(a).clickMenuItem(9);
+        waitFor(() -> a.findViewById(R.id.currentbidlist) != null);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        a.sendBroadcast(new Intent("bid_details"));
+        shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertNotEquals("Connection Unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bidDetailsLoadAgainAfterAFailedFetch() throws Exception {
+        main a = signedIn();
+        shadowOf(a).clickMenuItem(9);
+        shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
+        ((ListView) a.findViewById(R.id.currentbidlist)).performItemClick(null, 0, 0);
+        waitFor(() -> a.findViewById(R.id.bidID) != null && t(a, R.id.bidID).contains("Contact"));
+        stopServer();
+        a.sendBroadcast(new Intent("bid_details"));
+        waitFor(() -> "Connection Unavailable".equals(ShadowToast.getTextOfLatestToast()));
+        VolleyInstance volley = VolleyInstance.getVolleyInstance();
+        startServer();
+        VolleyInstance.setVolleyInstance(volley);
+        ShadowToast.reset();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        a.sendBroadcast(new Intent("bid_details"));
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

@@ -38,13 +38,12 @@ public class MyBidsTabs extends Fragment {
         classId = sharedPrefs.getString("class_id", "");
 
 		ActionBar bar = getActivity().getActionBar();
-		if (bar != null) {
-			// Clears tabs left from an earlier visit so the two tabs below are not added twice.
-			bar.removeAllTabs();
+		if (bar == null) {
+			return rootView;
 		}
+		// Clears tabs left from an earlier visit so the two tabs below are not added twice.
+		bar.removeAllTabs();
 
-		// Runs even when bar is null, so an activity without an action bar fails here with a
-		// NullPointerException.
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		bar.setTitle("My Bids");
 		TabListener tabListener = new TabListener() {

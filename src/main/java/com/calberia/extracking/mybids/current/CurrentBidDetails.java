@@ -132,8 +132,8 @@ public class CurrentBidDetails extends Fragment {
 			agentID = sharedPrefs.getString("selected_agent_ExtID", new String());
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("bid_details");
-			// The receiver is registered on the application context, both here and in
-			// onCreateView, and only unregistered in onPause.
+			// The receiver is registered on the application context here and unregistered in
+			// onPause.
 			this.getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -150,9 +150,6 @@ public class CurrentBidDetails extends Fragment {
         classID = sharedPrefs.getString("class_id", new String());
 		agentID = sharedPrefs.getString("selected_agent_ExtID", new String());
 		try {
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("bid_details");
-			this.getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
 			getActionBar().setTitle("Bid Details");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -207,8 +204,7 @@ public class CurrentBidDetails extends Fragment {
 		userid = sharedPrefs.getString("ex_id", "ex_id");
 		prefpkid = sharedPrefs.getString("selected_pkid", "selected_pkid");  
 		
-		// With no logged-in flag, this opens login and finishes the activity, but execution
-		// continues and the fetch below still starts.
+		// With no logged-in flag, this opens login, finishes the activity and starts no fetch.
 		if (isUserLoggedIn == false){
 
 			Intent goToLogin = new Intent(activity, login.class);
@@ -216,6 +212,7 @@ public class CurrentBidDetails extends Fragment {
 
 			startActivity(goToLogin);
 			getActivity().finish();
+			return;
 		}
 		
 		bids = new ArrayList<>();
@@ -283,10 +280,10 @@ public class CurrentBidDetails extends Fragment {
 
             call.getBidDetails(url);
             jObject = new JSONObject(call.bidStr);
+            mConnectionFailed = false;
 
         } catch (Exception ex) {
-            // Once set, this flag is never cleared, so later fetches in this fragment always
-            // report the connection as unavailable.
+            // Set on a failed fetch and cleared by the next fetch that succeeds.
             mConnectionFailed = true;
             Log.d("ERROR", "CurrentBidDetails.GetBidobject: " + ex.getMessage());
         }
@@ -528,7 +525,10 @@ public class CurrentBidDetails extends Fragment {
 							countUpTimer.cancel();
 						}
 
-						createCountUpTimer(newobject.getString("Effective"));
+						// A fetch that ends after onDestroyView starts no timer, as nothing would cancel it.
+						if (getView() != null) {
+							createCountUpTimer(newobject.getString("Effective"));
+						}
 					} else {
 						txtActiveTime.setText("Closed");
 					}

@@ -125,8 +125,8 @@ public class MyCurrentBidsList extends Activity {
             public void onReceive(Context context, Intent intent) {
                 try {
                     Log.d("MyCurrentBidsList", "BroadcastReceiver:OnReceived Called");
-                    // Each broadcast starts a fresh task and overwrites the field, which
-                    // GetSearchResults reads for its rows.
+                    // Each broadcast starts a fresh task and overwrites the field; each task
+                    // hands its own rows to GetSearchResults.
                     getCurrentBidsTask = new GetCurrentBidsTask();
                     getCurrentBidsTask.execute();
                 } catch (Exception e) {
@@ -157,8 +157,6 @@ public class MyCurrentBidsList extends Activity {
                 editor = sharedPrefs.edit();
                 editor.putBoolean("viewingCurrentBids", true);
                 editor.commit();
-                // The receiver is also registered in onCreateView, so the first resume registers
-                // the same receiver a second time.
                 context.registerReceiver(mBroadcastReceiver, intentFilter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,18 +165,13 @@ public class MyCurrentBidsList extends Activity {
         }
 
         /**
-         * Registers for "bid_details", inflates the list, wires item clicks and starts the first
-         * fetch.
+         * Sets up the "bid_details" filter that onResume registers, inflates the list, wires item
+         * clicks and starts the first fetch.
          */
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             context = getActivity();
             intentFilter = new IntentFilter();
             intentFilter.addAction("bid_details");
-            try {
-                context.registerReceiver(mBroadcastReceiver, intentFilter);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             View rootView = inflater.inflate(R.layout.fragment_currentbidlist, container, false);
             super.onCreate(savedInstanceState);
@@ -293,7 +286,7 @@ public class MyCurrentBidsList extends Activity {
                 super.onPostExecute(result);
                 // A new adapter replaces the old one on every fetch rather than updating it in
                 // place.
-                ArrayList<ListBidDetails> oldResults = GetSearchResults();
+                ArrayList<ListBidDetails> oldResults = GetSearchResults(newarray);
                 Log.d(getTag(), "onPostExecute: NewResult List Size: " + oldResults.size());
                 adapter = new CurrentBidListAdapter(oldResults, getActivity(), userid, classid);
                 Log.d(getTag(), "onPostExecute: Adapter getCount(): " + adapter.getCount());
@@ -315,14 +308,14 @@ public class MyCurrentBidsList extends Activity {
          * Builds one ListBidDetails per JSON row; a missing key or null array stops the loop,
          * toasts, and returns the rows parsed so far.
          */
-        private ArrayList<ListBidDetails> GetSearchResults() {
+        private ArrayList<ListBidDetails> GetSearchResults(JSONArray newarray) {
             ArrayList<ListBidDetails> results = new ArrayList<ListBidDetails>();
 
             try {
-                for (int i = 0; i < getCurrentBidsTask.newarray.length(); i++) {
+                for (int i = 0; i < newarray.length(); i++) {
                     item_details = new ListBidDetails();
                     JSONObject row;
-                    row = getCurrentBidsTask.newarray.getJSONObject(i);
+                    row = newarray.getJSONObject(i);
                     String effectiveDate = row.getString("Effective");
                     // The "Dispatcher" field is stored through setDispatcher despite the local
                     // name amount.

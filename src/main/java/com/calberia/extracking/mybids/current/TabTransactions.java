@@ -121,8 +121,9 @@ public class TabTransactions extends Activity {
 
 
         /**
-         * Fires for the per-bid action registered in onCreateView. It stops the adapter's quoted
-         * timer before reloading so the rebuilt list doesn't leave an old timer running.
+         * Fires for the per-bid action set up in onCreateView and registered in onResume. It stops
+         * the adapter's quoted timer before reloading so the rebuilt list doesn't leave an old
+         * timer running.
          */
         private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -131,7 +132,7 @@ public class TabTransactions extends Activity {
                 try
                 {
                     Log.d("TabTransactions", "BroadcastReceiver:OnReceived Called");
-                    if (adapter.countUpTimerQuoted != null)
+                    if (adapter != null && adapter.countUpTimerQuoted != null)
                     {
                         adapter.countUpTimerQuoted.cancel();
                         Log.d(getClass().getSimpleName(), "adapter.countUpTimerQuoted.cancel() ");
@@ -216,7 +217,7 @@ public class TabTransactions extends Activity {
             {
                 // Stop timers
                  if (countUpTimer != null) countUpTimer.cancel();
-                if (adapter.countUpTimerQuoted != null)
+                if (adapter != null && adapter.countUpTimerQuoted != null)
                 {
                     adapter.countUpTimerQuoted.cancel();
                     Log.d(getClass().getSimpleName(), "adapter.countUpTimerQuoted.cancel() ");
@@ -270,13 +271,11 @@ public class TabTransactions extends Activity {
             getActivity().getActionBar().setTitle("Bid Transactions");
 
             // Money format: always two decimals and at least one integer digit, so 2.5 shows as
-            // "2.50". Only the lowest four integer digits are kept. The default locale decides the
-            // grouping and decimal marks.
+            // "2.50". The default locale decides the grouping and decimal marks.
             NumberFormat nf = NumberFormat.getInstance();
             nf.setMaximumFractionDigits(2);
             nf.setMinimumFractionDigits(2);
             nf.setMinimumIntegerDigits(1);
-            nf.setMaximumIntegerDigits(4);
 
             NumberFormat nfNoFraction = NumberFormat.getInstance();
             nfNoFraction.setMaximumFractionDigits(0);
@@ -296,8 +295,6 @@ public class TabTransactions extends Activity {
             // The action name includes the bid ID, so only broadcasts for the bid on screen
             // trigger a reload.
             intentFilter.addAction("bid_transaction_" + bidID);
-
-            try {context.registerReceiver(mBroadcastReceiver, intentFilter);} catch (Exception e) {e.printStackTrace();}
 
             txtBidID = (TextView) rootView.findViewById(R.id.txtBidID);
             txtRoute = (TextView) rootView.findViewById(R.id.txtRoute);
@@ -364,10 +361,9 @@ public class TabTransactions extends Activity {
                             Double data = rateMileDialog.getSpinnerData();
                             txtRateMile.setText(nf.format(data));
                             // All-in rate = formula miles × per-mile rate. For example, 500 miles
-                            // at 2.00 gives "1,000.00" in a locale that groups by thousands.
-                            // Integer.valueOf throws when the miles text is not a whole number,
-                            // and the dialog then stays open.
-                            Double allInt = Integer.valueOf(formulaMiles.getText().toString()) * data;
+                            // at 2.00 gives "1,000.00" in a locale that groups by thousands. Empty
+                            // miles count as 1 mile, as in the all-in dialog.
+                            Double allInt = (TextUtils.isEmpty(formulaMiles.getText()) ? 1 : Double.valueOf(formulaMiles.getText().toString())) * data;
                             txtAllInRate.setText(nf.format(allInt));
                             mPerMileRate=nf.format(data);
                             mAllInRate=nf.format(allInt);
@@ -409,7 +405,7 @@ public class TabTransactions extends Activity {
                             // A default of 1 mile makes the per-mile rate equal the all-in rate
                             // when the miles text is empty or not all digits.
                             Integer formulaMilesValue = 1;
-                            if ((formulaMiles.getText().toString() != null) && (TextUtils.isDigitsOnly(formulaMiles.getText().toString())))
+                            if ((!TextUtils.isEmpty(formulaMiles.getText().toString())) && (TextUtils.isDigitsOnly(formulaMiles.getText().toString())))
                             {
                                 formulaMilesValue = Integer.parseInt(formulaMiles.getText().toString());
                             }
@@ -454,7 +450,7 @@ public class TabTransactions extends Activity {
                     try {
 
                         // Both rates must have been set through a dialog. After a send the fields
-                        // on screen are cleared, but these two strings keep their values.
+                        // on screen and these two strings are cleared.
                         if (!mPerMileRate.isEmpty() && !mAllInRate.isEmpty())
                         {
                             // Block repeated submissions for ten seconds
@@ -485,6 +481,8 @@ public class TabTransactions extends Activity {
                             txtAllInRate.setText("");
                             txtRateMile.setText("");
                             Log.d(getTag(), "btnSendBid onClick: PerMileRate= " + mPerMileRate + " AllInRate = " + mAllInRate);
+                            mPerMileRate = "";
+                            mAllInRate = "";
 
                         } else
                         {
@@ -556,23 +554,23 @@ public class TabTransactions extends Activity {
          * returns an empty list. Any missing field aborts the whole pass: rows parsed so far are
          * kept, and a "Connection Unavailable" toast is shown.
          */
-        private ArrayList<ListTransactionDetails> GetSearchResults()
+        private ArrayList<ListTransactionDetails> GetSearchResults(JSONArray newarray)
         {
             ArrayList<ListTransactionDetails> results = new ArrayList<ListTransactionDetails>();
 
             try
             {
-                if (getTransactionsTask.newarray.length() == 0)
+                if (newarray.length() == 0)
                 {
                     backtobids();
                 }
 
                 int i =0;
-                while ( i < getTransactionsTask.newarray.length())
+                while ( i < newarray.length())
                 {
 
                     item_details = new ListTransactionDetails();
-                    JSONObject newjobject = getTransactionsTask.newarray.getJSONObject(i);
+                    JSONObject newjobject = newarray.getJSONObject(i);
                     String bidTranExTrackingId = newjobject.getString("ExTrackingId");
                     String bidTranNotes = newjobject.getString("Notes");
                     String bidTranStatus = newjobject.getString("Status");
@@ -649,10 +647,10 @@ public class TabTransactions extends Activity {
                             else
                             {
                                 txtLayoutHeader.setText("Enter your bid below.");
+                                layoutFooter.setVisibility(View.VISIBLE);
                             }
 
                             txtLayoutHeader.setVisibility(View.VISIBLE);
-                            layoutFooter.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -920,8 +918,13 @@ public class TabTransactions extends Activity {
 
                 if (result != null && newarray!=null)
                 {
-                    ArrayList<ListTransactionDetails> resultList = GetSearchResults();
+                    ArrayList<ListTransactionDetails> resultList = GetSearchResults(newarray);
                     Log.d(getTag(), "onPostExecute: NewResult List Size: " + resultList.size());
+                    // The adapter about to be replaced stops its quoted timer first.
+                    if (adapter != null && adapter.countUpTimerQuoted != null)
+                    {
+                        adapter.countUpTimerQuoted.cancel();
+                    }
 
                     // The adapter is keyed by the agent ID when bidding for an agent, otherwise by
                     // the user ID.

@@ -32,6 +32,7 @@ import com.calberia.extracking.login;
 import com.calberia.extracking.mybids.current.ListBidDetails;
 import com.calberia.extracking.mybids.current.TabsCurrentBid;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,18 +152,11 @@ public class MyBidHistoryListFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         context = getActivity();
-        // The filter must exist before registration. onResume reuses this same filter when it
-        // registers again.
+        // The filter must exist before registration. onResume registers the receiver with it,
+        // and onPause unregisters it.
         intentFilter = new IntentFilter();
         intentFilter.addAction("bid_details");
 
-        try {
-            // The receiver is registered here and again in onResume, and onPause unregisters it.
-            // The catch blocks keep registration errors from stopping the view from being built.
-            context.registerReceiver(mBroadcastReceiver, intentFilter);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         View v = inflater.inflate(R.layout.fragment_bidhistory, container, false);
         super.onCreate(savedInstanceState);
         sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
@@ -274,17 +268,19 @@ public class MyBidHistoryListFragment extends Fragment {
             for (int i = 0; i < orderList.size(); i++) {
                 ListBidDetails itemDetailsfrom;
                 String effdate = orderList.get(i).getEffective();
-                // Dates must match this pattern exactly, for example "3/05/2024 14:30:00 PM". The
-                // try wraps the whole loop, so the first unparseable date ends the filtering, and
-                // the method returns only the items matched before it.
+                // Dates must match this pattern exactly, for example "3/05/2024 14:30:00 PM". An
+                // item whose date does not parse is left out and the filtering goes on.
                 sdf = new SimpleDateFormat("M/dd/yyyy HH:mm:ss a", Locale.ENGLISH);
                 d1 = new Date();
-                d1 = sdf.parse(effdate);
-                // Both bounds are exclusive. An item dated exactly at dateFrom or dateTo is left
-                // out. Until a picker sets them, both bounds hold the moment the fragment was
-                // created.
-                if (d1.after(dateFrom) &&
-                        d1.before(dateTo)) {
+                try {
+                    d1 = sdf.parse(effdate);
+                } catch (ParseException pe) {
+                    continue;
+                }
+                // Both bounds are inclusive. Until a picker sets them, both bounds hold the moment
+                // the fragment was created.
+                if (!d1.before(dateFrom) &&
+                        !d1.after(dateTo)) {
                     // then we consider this item
                     itemDetailsfrom = orderList.get(i);
                     filteredResultsList.add(itemDetailsfrom);
@@ -329,9 +325,11 @@ public class MyBidHistoryListFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         edittextdatefrom.setText(sdf.format(myCalendar.getTime()));
-        // The picker only changes the year, month and day, so the time of day comes from
-        // myCalendar. Picking 03/05/24 gives March 5 at the clock time myCalendar already held,
-        // not midnight.
+        // The range starts at the first moment of the picked day, e.g. March 5 at midnight.
+        myCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        myCalendar.set(Calendar.MINUTE, 0);
+        myCalendar.set(Calendar.SECOND, 0);
+        myCalendar.set(Calendar.MILLISECOND, 0);
         dateFrom = myCalendar.getTime();
     }
 
@@ -340,6 +338,11 @@ public class MyBidHistoryListFragment extends Fragment {
         String myFormat = "MM/dd/yy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
         edittextdateto.setText(sdf.format(myCalendar.getTime()));
+        // The range ends at the last moment of the picked day.
+        myCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        myCalendar.set(Calendar.MINUTE, 59);
+        myCalendar.set(Calendar.SECOND, 59);
+        myCalendar.set(Calendar.MILLISECOND, 999);
         dateTo = myCalendar.getTime();
     }
 
@@ -364,16 +367,16 @@ public class MyBidHistoryListFragment extends Fragment {
         return jArray;
     }
 
-    private ArrayList <ListBidDetails> GetSearchResults()
+    private ArrayList <ListBidDetails> GetSearchResults(JSONArray newarray)
     {
         String bidID;
         ArrayList <ListBidDetails> bidDetailsList = new ArrayList <ListBidDetails>();
         try {
-            // This reads newarray from the most recently started GetBidHistoryTask. If a broadcast
-            // has replaced getBidHistoryTask, the rows come from the newest task's array.
-            for(int i=0; i< getBidHistoryTask.newarray.length(); i++){
+            // newarray is the array of the task that calls this, even if a broadcast has since
+            // replaced getBidHistoryTask.
+            for(int i=0; i< newarray.length(); i++){
                 item_details = new ListBidDetails();
-                JSONObject jObject = getBidHistoryTask.newarray.getJSONObject(i);
+                JSONObject jObject = newarray.getJSONObject(i);
                 // getString throws if a key is missing. That stops the loop, shows the toast, and
                 // keeps only the rows already built.
                 String effective = jObject.getString("Effective");
@@ -433,7 +436,7 @@ public class MyBidHistoryListFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // This runs on the UI thread, so the toast in GetSearchResults can be shown from here.
-            ArrayList<ListBidDetails> newresult = GetSearchResults();
+            ArrayList<ListBidDetails> newresult = GetSearchResults(newarray);
             Log.d(getTag(), "onPostExecute: NewResult List Size: " + newresult.size());
             mnewresult = newresult;
             adapter = new BidHistoryListAdapter(newresult, getActivity(), userid, classid);
