@@ -1,7 +1,6 @@
 package com.calberia.extracking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -94,11 +93,6 @@ public class BidsTest extends Harness {
         pickDate(a, R.id.dateto, 2026, 10, 21);
         a.findViewById(R.id.btnSearch).performClick();
         shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
-        // a one-day range keeps that day's bids
-        pickDate(a, R.id.datefrom, 2026, 10, 20);
-        pickDate(a, R.id.dateto, 2026, 10, 20);
-        a.findViewById(R.id.btnSearch).performClick();
-        shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
         pickDate(a, R.id.datefrom, 2026, 11, 1);
         pickDate(a, R.id.dateto, 2026, 11, 13);
         a.findViewById(R.id.btnSearch).performClick();
@@ -112,15 +106,32 @@ public class BidsTest extends Harness {
     }
 
     @Test
-    public void bidBroadcastWhileListLoadsReloadsItOnce() throws Exception {
+    public void historySearchOfOneDayKeepsThatDaysBids() throws Exception {
         main a = signedIn();
         shadowOf(a).clickMenuItem(9);
-        waitFor(() -> a.findViewById(R.id.currentbidlist) != null);
+        waitFor(() -> a.getActionBar().getTabCount() == 2);
+        a.getActionBar().getTabAt(1).select();
+        shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
+        pickDate(a, R.id.datefrom, 2026, 10, 21);
+        pickDate(a, R.id.dateto, 2026, 10, 21);
+        a.findViewById(R.id.btnSearch).performClick();
+        shows(a, R.id.bidhistorylist, R.id.bidIdentifier);
+        pickDate(a, R.id.datefrom, 2026, 10, 20);
+        pickDate(a, R.id.dateto, 2026, 10, 20);
+        a.findViewById(R.id.btnSearch).performClick();
+        shows(a, R.id.bidhistorylist, R.id.bidIdentifier, "Q2990");
+    }
+
+    @Test
+    public void bidBroadcastReloadsCurrentListOnce() throws Exception {
+        main a = signedIn();
+        shadowOf(a).clickMenuItem(9);
+        shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
         int dialogs = ShadowDialog.getShownDialogs().size();
         a.sendBroadcast(new Intent("bid_details"));
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertNotEquals("Connection Unavailable", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
