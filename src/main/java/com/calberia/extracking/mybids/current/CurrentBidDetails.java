@@ -525,7 +525,7 @@ public class CurrentBidDetails extends Fragment {
 							countUpTimer.cancel();
 						}
 
-						// A fetch that ends after onDestroyView starts no timer, as nothing would cancel it.
+						// A fetch ending after onDestroyView starts no timer; nothing would cancel it.
 						if (getView() != null) {
 							createCountUpTimer(newobject.getString("Effective"));
 						}
