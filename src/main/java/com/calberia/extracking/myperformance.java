@@ -94,7 +94,10 @@ public class myperformance extends AppCompatActivity {
             // Shrinks the whole title to 75% of normal size; the span covers 0 to s.length().
             s.setSpan(new RelativeSizeSpan(0.75f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            actionBar.setTitle(s);
+            // A host without a platform action bar, such as a compat theme, keeps its own title.
+            if (actionBar != null) {
+                actionBar.setTitle(s);
+            }
 
 
             // Load the driver's performance stats

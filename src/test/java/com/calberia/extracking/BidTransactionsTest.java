@@ -104,6 +104,15 @@ public class BidTransactionsTest extends Harness {
     }
 
     @Test
+    public void bidThatCannotBeSentSaysSo() throws Exception {
+        main a = transactions(signedIn(), 0, R.id.currentbidlist, 2, 0);
+        rate(a, R.id.txtAllInRate, 0, 5, 0, 0, 0, 0);
+        stopServer();
+        a.findViewById(R.id.btnSendBid).performClick();
+        waitFor(() -> "Bid Failed to Send".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void ratesTakeEmptyOrDecimalMiles() throws Exception {
         main a = transactions(signedIn(), 0, R.id.currentbidlist, 2, 0);
         TextView miles = a.findViewById(R.id.formulaMiles);

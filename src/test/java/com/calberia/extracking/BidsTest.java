@@ -83,6 +83,7 @@ public class BidsTest extends Harness {
         // the list reloads without waiting for the post's answer, so reopen it once the server has it
         waitFor(() -> !get(CURRENT_BIDS).contains("Q3001"));
         shadowOf(a).clickMenuItem(9);
+        waitFor(() -> a.getActionBar().getTabCount() == 2);
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3002 | Quoted");
 
         a.getActionBar().getTabAt(1).select();

@@ -64,6 +64,8 @@ public class OrderHistoryTest extends Harness {
             shadowOf(a).clickMenuItem(1);
             waitFor(() -> a.findViewById(R.id.orderslist) != null);
             assertEquals(Integer.parseInt(u[2]), a.getActionBar().getTabCount());
+            // the next user signs in where nobody is signed in, so login does not reopen main for this one
+            a.getSharedPreferences("extracking_preferences", 0).edit().putBoolean("userLoggedInState", false).commit();
         }
     }
 
