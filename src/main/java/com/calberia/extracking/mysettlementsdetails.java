@@ -151,10 +151,10 @@ public class mysettlementsdetails extends Fragment {
             newtime = time.replace("T", " ");
             Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(newtime);
             // Converts "2020-01-31T14:05:00" to "01-31-2020 14:05". On a parse failure it returns
-            // the previous value of s, or null on the first call.
+            // null.
             s = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(d.getTime());
         } catch (Exception e) {
-
+            s = null;
         }
 
         return s;
