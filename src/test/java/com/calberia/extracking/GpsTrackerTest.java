@@ -90,7 +90,7 @@ public class GpsTrackerTest extends Harness {
         assertEquals("Chicago IL 60601 EX1001 41.8781 -87.6298 22 63", p.get("Address") + " " + p.get("ExTrackingId") + " "
                 + p.get("Latitude") + " " + p.get("Longitude") + " " + p.get("Speed") + " " + p.get("VersionCode"));
         waitFor(() -> "Current Location: Chicago IL 60601".equals(notice()));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 GPSTracker.BROADCAST_ACTION.equals(i.getAction()) && "Chicago IL 60601".equals(i.getStringExtra("location"))));
     }
 }
