@@ -1,4 +1,4 @@
-// Stand-in of the app's carrier server (every call the app makes, E1..E34), for tests
+// Stand-in of the app's carrier server (every call the app makes), for tests
 // and local runs. https on 127.0.0.1:225 for the host names in stubs/server/hosts; state is loaded from
 // stubs/server/data.json and kept in memory. Run: java -cp <dir>:<org.json jar> StubServer <keystore.p12> <password>
 import org.json.JSONArray;
@@ -96,8 +96,8 @@ public class StubServer {
     static synchronized Resp handle(String method, String target, String body) throws Exception {
         List<String> p = new ArrayList<>();
         for (String seg : target.split("\\?")[0].split("/")) if (!seg.isEmpty()) p.add(URLDecoder.decode(seg, UTF_8));
-        String r0 = arg(p, 0), a1 = arg(p, 1), a2 = arg(p, 2), a3 = arg(p, 3);
-        if (method.equals("GET")) return switch (r0) {
+        String route = arg(p, 0), a1 = arg(p, 1), a2 = arg(p, 2), a3 = arg(p, 3);
+        if (method.equals("GET")) return switch (route) {
             case "ExTrackingAuthentication" -> ok(auth(a1, a2));
             case "ExTrackingOrderList" -> ok(orderList(a1, false));
             case "ExTrackingOrderHistoryList" -> ok(orderList(a1, true));
@@ -164,7 +164,7 @@ public class StubServer {
         return o;
     }
 
-    // ---- E1 sign-in ----
+    // ---- sign-in ----
     static JSONObject auth(String phone, String driverId) {
         String digits = phone.replaceAll("\\D", "");
         for (JSONObject d : all("drivers"))
@@ -173,7 +173,7 @@ public class StubServer {
         return new JSONObject().put("Success", false).put("ExTrackingId", "").put("Name", "");
     }
 
-    // ---- orders: E4/E5/E10 lists, E6/E11 detail, E7/E12 steps, E8 step post, E9 BOL photo ----
+    // ---- orders: lists, detail, status steps, step post, BOL photo ----
     static JSONArray orderList(String ex, boolean history) {
         List<JSONObject> l = new ArrayList<>(all("orders").stream().filter(o -> o.getString("Driver").equals(ex) && history == !o.isNull("Delivered"))
                 .sorted(Comparator.comparing((JSONObject o) -> o.getString("PickupBy"))).toList());
@@ -212,7 +212,7 @@ public class StubServer {
         return record("uploads", b);
     }
 
-    // ---- E13/E14 status, E15/E16 vehicle ----
+    // ---- status, vehicle ----
     static Resp postStatus(JSONObject b) {
         JSONObject st = sub(b.optString("ExTrackingId"), "Status");
         if (st == null) return fail(404, "Unknown driver");
@@ -220,7 +220,7 @@ public class StubServer {
             try {
                 st.put("NextAvailable", LocalDateTime.parse(b.optString("NextAvailable").trim(), DateTimeFormatter.ofPattern("M/d/yyyy H:m:s"))
                         .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
-            } catch (Exception e) { /* unreadable date: keep the old one so E13 stays parseable */ }
+            } catch (Exception e) { /* unreadable date: keep the old one so the status answer stays parseable */ }
         }
         for (String k : List.of("NextCity", "NextState", "StatusNotes")) if (has(b, k)) st.put(k, b.optString(k));
         if (has(b, "Available")) st.put("Available", Integer.parseInt(b.optString("Available").trim()));
@@ -235,7 +235,7 @@ public class StubServer {
         return success();
     }
 
-    // ---- E17 performance: OnTime and lastdelivery worked out from the driver's delivered orders ----
+    // ---- performance: OnTime and lastdelivery worked out from the driver's delivered orders ----
     static JSONObject performance(String ex) {
         JSONObject base = sub(ex, "Performance");
         if (base == null) return null;
@@ -249,7 +249,7 @@ public class StubServer {
         return perf;
     }
 
-    // ---- E18..E21 settlements ----
+    // ---- settlements ----
     static JSONObject batch(String ex, String id) {
         return all("settlements").stream().filter(s -> s.getString("Driver").equals(ex) && s.getString("BatchID").equals(id)).findFirst().orElse(null);
     }
@@ -271,7 +271,7 @@ public class StubServer {
         return new JSONObject().put("BatchID", id).put("NetPay", Math.round(net * 100) / 100.0);
     }
 
-    // ---- E22 placement: origins within radius miles of lat/lon, dated within [from, to] ----
+    // ---- placement: origins within radius miles of lat/lon, dated within [from, to] ----
     static JSONArray placement(List<String> p) {
         double lat = Double.parseDouble(arg(p, 1)), lon = Double.parseDouble(arg(p, 2)), radius = Double.parseDouble(arg(p, 5));
         DateTimeFormatter f = DateTimeFormatter.ofPattern("MMMM d,yyyy", Locale.US);
@@ -293,7 +293,7 @@ public class StubServer {
         return 2 * 3958.8 * Math.asin(Math.sqrt(h));
     }
 
-    // ---- bids: E23 current, E26 history, E24 details, E25 transactions, E27 remove/re-add, E28 place/remove a bid ----
+    // ---- bids: current, history, details, transactions, remove/re-add, place/remove a bid ----
     // A user bids for himself, an agent (class 999) also for the drivers listed in his "Drivers".
     static List<String> subjects(String ex) {
         JSONObject d = driver(ex);
@@ -387,7 +387,7 @@ public class StubServer {
         return success();
     }
 
-    // ---- E33/E34 messages ----
+    // ---- messages ----
     static Resp postMessage(JSONObject b) {
         JSONArray msgs = rec.getJSONArray("messages");
         b.put("ID", msgs.length() + 1).put("Date", BIDTIME.format(LocalDateTime.now()));

@@ -1,9 +1,9 @@
 package com.calberia.extracking;
 
 import static com.calberia.extracking.BidsTest.confirm;
+import static com.calberia.extracking.BidsTest.containerText;
 import static com.calberia.extracking.BidsTest.row;
 import static com.calberia.extracking.BidsTest.shows;
-import static com.calberia.extracking.BidsTest.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ public class BidTransactionsTest extends Harness {
         ((ListView) a.findViewById(list)).performItemClick(null, row, row);
         waitFor(() -> a.getActionBar().getTabCount() == 2 && "Bid Transactions".contentEquals(a.getActionBar().getTabAt(1).getText()));
         a.getActionBar().getTabAt(1).select();
-        waitFor(() -> a.findViewById(R.id.txtBidID) != null && t(a, R.id.txtBidID).contains("Contact"));
+        waitFor(() -> a.findViewById(R.id.txtBidID) != null && containerText(a, R.id.txtBidID).contains("Contact"));
         return a;
     }
 
@@ -51,8 +51,8 @@ public class BidTransactionsTest extends Harness {
     @Test
     public void legendThenPerMileAndAllInBidsListedAndOwnBidRemoved() throws Exception {
         main a = transactions(signedIn(), 0, R.id.currentbidlist, 2, 0);
-        assertEquals("Bid ID: Q3001 | Hot | Contact: Jenny Cole", t(a, R.id.txtBidID));
-        assertEquals("Enter your bid below.", t(a, R.id.txtBidTranHeader));
+        assertEquals("Bid ID: Q3001 | Hot | Contact: Jenny Cole", containerText(a, R.id.txtBidID));
+        assertEquals("Enter your bid below.", containerText(a, R.id.txtBidTranHeader));
         shows(a, R.id.transactionlist, R.id.bidder, "Driver 1");
         a.findViewById(R.id.btnLegend).performClick();
         Dialog legend = ShadowDialog.getLatestDialog();
@@ -61,9 +61,9 @@ public class BidTransactionsTest extends Harness {
         assertFalse(legend.isShowing());
 
         rate(a, R.id.txtRateMile, 2, 8, 1, 0);
-        assertEquals("10,003.60", t(a, R.id.txtAllInRate));
+        assertEquals("10,003.60", containerText(a, R.id.txtAllInRate));
         rate(a, R.id.txtRateMile, 0, 2, 5, 0);
-        assertEquals("890.00", t(a, R.id.txtAllInRate));
+        assertEquals("890.00", containerText(a, R.id.txtAllInRate));
         a.findViewById(R.id.btnSendBid).performClick();
         assertFalse(a.findViewById(R.id.btnSendBid).isEnabled());
         shows(a, R.id.transactionlist, R.id.bidallrate, "$890.00 Total Bid", "$1,100.00 Total Bid");
@@ -75,7 +75,7 @@ public class BidTransactionsTest extends Harness {
         a.findViewById(R.id.btnSendBid).performClick();
         assertEquals("Please Enter a New Bid", ShadowToast.getTextOfLatestToast());
         rate(a, R.id.txtAllInRate, 1, 2, 0, 0, 0, 0);
-        assertEquals("3.37", t(a, R.id.txtRateMile));
+        assertEquals("3.37", containerText(a, R.id.txtRateMile));
         a.findViewById(R.id.btnSendBid).performClick();
         waitFor(() -> "$1,200.00 Total Bid".equals(text(row(a, R.id.transactionlist, 1), R.id.bidallrate)));
         assertEquals("$3.37 / Mile", text(row(a, R.id.transactionlist, 1), R.id.bidrate));
@@ -98,7 +98,7 @@ public class BidTransactionsTest extends Harness {
         a.findViewById(R.id.btnSendBid).performClick();
         assertEquals("Please Enter a New Bid", ShadowToast.getTextOfLatestToast());
         rate(a, R.id.txtAllInRate, 0, 0, 0, 0, 0, 0);
-        assertEquals("0.00", t(a, R.id.txtRateMile));
+        assertEquals("0.00", containerText(a, R.id.txtRateMile));
         a.findViewById(R.id.btnSendBid).performClick();
         assertEquals("$0 bids not allowed", ShadowToast.getTextOfLatestToast());
     }
@@ -118,25 +118,25 @@ public class BidTransactionsTest extends Harness {
         TextView miles = a.findViewById(R.id.formulaMiles);
         miles.setText("");
         rate(a, R.id.txtAllInRate, 0, 5, 0, 0, 0, 0);
-        assertEquals("500.00", t(a, R.id.txtRateMile));
+        assertEquals("500.00", containerText(a, R.id.txtRateMile));
         miles.setText("356.5");
         rate(a, R.id.txtRateMile, 0, 2, 0, 0);
-        assertEquals("713.00", t(a, R.id.txtAllInRate));
+        assertEquals("713.00", containerText(a, R.id.txtAllInRate));
     }
 
     @Test
     public void quotedAndClosedBidsTakeNoNewBid() throws Exception {
         main a = transactions(signedIn(), 0, R.id.currentbidlist, 2, 1);
         shows(a, R.id.transactionlist, R.id.bidStatus, "Bid Quoted: ", "");
-        assertEquals("Your Bid is Currently Quoted", t(a, R.id.txtBidTranHeader));
+        assertEquals("Your Bid is Currently Quoted", containerText(a, R.id.txtBidTranHeader));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.layBidTranFooter).getVisibility());
         assertEquals(View.INVISIBLE, row(a, R.id.transactionlist, 0).findViewById(R.id.btnRemoveBid).getVisibility());
 
         transactions(a, 1, R.id.bidhistorylist, 1, 0);
-        waitFor(() -> t(a, R.id.txtBidID).contains("Q2990"));
+        waitFor(() -> containerText(a, R.id.txtBidID).contains("Q2990"));
         shows(a, R.id.transactionlist, R.id.bidStatus, "Bid Won ", "Bid Denied ");
-        assertEquals("Bid was Won by: Driver 1", t(a, R.id.txtBidTranHeader));
-        assertEquals("Closed", t(a, R.id.txtActiveTime));
+        assertEquals("Bid was Won by: Driver 1", containerText(a, R.id.txtBidTranHeader));
+        assertEquals("Closed", containerText(a, R.id.txtActiveTime));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.layBidTranFooter).getVisibility());
         assertEquals(View.INVISIBLE, row(a, R.id.transactionlist, 1).findViewById(R.id.btnRemoveBid).getVisibility());
     }

@@ -44,7 +44,7 @@ public class BidsTest extends Harness {
         return l.getAdapter().getView(i, null, l);
     }
 
-    static String t(main a, int id) {
+    static String containerText(main a, int id) {
         return text(a.findViewById(R.id.container), id);
     }
 
@@ -72,10 +72,10 @@ public class BidsTest extends Harness {
         assertEquals(View.INVISIBLE, row(a, R.id.currentbidlist, 1).findViewById(R.id.btnRemoveBid).getVisibility());
 
         ((ListView) a.findViewById(R.id.currentbidlist)).performItemClick(null, 0, 0);
-        waitFor(() -> a.findViewById(R.id.bidID) != null && t(a, R.id.bidID).contains("Contact"));
+        waitFor(() -> a.findViewById(R.id.bidID) != null && containerText(a, R.id.bidID).contains("Contact"));
         assertEquals("Bid Details", a.getActionBar().getSelectedTab().getText());
-        assertEquals("Bid ID: Q3001 | Hot356 Miles |  | 12 Miles from Pickup | Contact: Jenny Cole", t(a, R.id.bidID));
-        assertEquals("YES", t(a, R.id.txtDockHigh));
+        assertEquals("Bid ID: Q3001 | Hot356 Miles |  | 12 Miles from Pickup | Contact: Jenny Cole", containerText(a, R.id.bidID));
+        assertEquals("YES", containerText(a, R.id.txtDockHigh));
 
         shadowOf(a).clickMenuItem(9);
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
@@ -141,7 +141,7 @@ public class BidsTest extends Harness {
         shadowOf(a).clickMenuItem(9);
         shows(a, R.id.currentbidlist, R.id.bidIdentifier, "Bid ID: Q3001 | Hot", "Bid ID: Q3002 | Quoted");
         ((ListView) a.findViewById(R.id.currentbidlist)).performItemClick(null, 0, 0);
-        waitFor(() -> a.findViewById(R.id.bidID) != null && t(a, R.id.bidID).contains("Contact"));
+        waitFor(() -> a.findViewById(R.id.bidID) != null && containerText(a, R.id.bidID).contains("Contact"));
         stopServer();
         a.sendBroadcast(new Intent("bid_details"));
         waitFor(() -> "Connection Unavailable".equals(ShadowToast.getTextOfLatestToast()));

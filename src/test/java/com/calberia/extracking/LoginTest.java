@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends Harness {
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("extracking_preferences", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("extracking_preferences", Context.MODE_PRIVATE);
     }
 
     static login launch(String action) {

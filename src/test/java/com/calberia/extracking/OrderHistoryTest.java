@@ -65,7 +65,7 @@ public class OrderHistoryTest extends Harness {
             waitFor(() -> a.findViewById(R.id.orderslist) != null);
             assertEquals(Integer.parseInt(u[2]), a.getActionBar().getTabCount());
             // the next user signs in where nobody is signed in, so login does not reopen main for this one
-            a.getSharedPreferences("extracking_preferences", 0).edit().putBoolean("userLoggedInState", false).commit();
+            a.getSharedPreferences("extracking_preferences", Context.MODE_PRIVATE).edit().putBoolean("userLoggedInState", false).commit();
         }
     }
 
@@ -117,7 +117,7 @@ public class OrderHistoryTest extends Harness {
     public void detailsWhileLoggedOutOnlyOpenLogin() throws Exception {
         main a = history();
         ListView l = OrdersTest.list(a, R.id.ordershistorylist, 3);
-        a.getSharedPreferences("extracking_preferences", 0).edit().putBoolean("userLoggedInState", false).commit();
+        a.getSharedPreferences("extracking_preferences", Context.MODE_PRIVATE).edit().putBoolean("userLoggedInState", false).commit();
         OrdersTest.tap(l, 0);
         a.getFragmentManager().executePendingTransactions();
         Intent started = nextStarted();

@@ -69,7 +69,7 @@ public class PushTest extends Harness {
     @Test
     public void newTokenIsStoredAndPostedOnlyWhileSignedIn() throws Exception {
         service.onNewToken("token-out");
-        assertEquals("token-out", app.getSharedPreferences("extracking_preferences", 0).getString("firebase_token", ""));
+        assertEquals("token-out", app.getSharedPreferences("extracking_preferences", Context.MODE_PRIVATE).getString("firebase_token", ""));
         signIn(PHONE, DRIVER_ID);
         service.onNewToken("token-in");
         waitFor(() -> recorded("tokens").length() > 0);

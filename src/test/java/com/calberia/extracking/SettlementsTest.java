@@ -26,7 +26,7 @@ public class SettlementsTest extends Harness {
         return m.getFragmentManager().findFragmentById(R.id.container).getView();
     }
 
-    /** Opens My Settlements and waits for E18's batches. */
+    /** Opens My Settlements and waits for the server's batches. */
     static ListView open(main m) throws Exception {
         shadowOf(m).clickMenuItem(7);
         ListView list = shown(m).findViewById(R.id.settlementslist);

@@ -26,7 +26,7 @@ import java.util.Set;
 public class StatusTest extends Harness {
     main m;
 
-    /** Opens Status from the menu and waits until E13's answer fills the notes. */
+    /** Opens Status from the menu and waits until the server's status answer fills the notes. */
     View open(String notes) throws Exception {
         shadowOf(m).clickMenuItem(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -35,7 +35,7 @@ public class StatusTest extends Harness {
         return v;
     }
 
-    /** What E13 answers now. */
+    /** What the server's status call answers now. */
     static JSONObject served() {
         return served("https://dev.statusservice.example:225/ExTrackingStatus/" + EX_ID);
     }

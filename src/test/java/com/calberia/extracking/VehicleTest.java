@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class VehicleTest extends Harness {
 
-    /** Opens Vehicle from the menu and waits until E15's answer fills the year. */
+    /** Opens Vehicle from the menu and waits until the server's vehicle answer fills the year. */
     static View open(main m, String year) throws Exception {
         shadowOf(m).clickMenuItem(4);
         shadowOf(Looper.getMainLooper()).idle();

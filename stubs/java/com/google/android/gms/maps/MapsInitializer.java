@@ -7,13 +7,15 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public final class MapsInitializer {
 
     private MapsInitializer() {
     }
 
-    /** Always succeeds; returns 0 (success). */
+    /** Always succeeds. */
     public static synchronized int initialize(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }
