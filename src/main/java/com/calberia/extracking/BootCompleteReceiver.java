@@ -38,7 +38,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             // From API 26 background apps may not start plain services, so both services are
             // started as foreground services; each must then call startForeground soon after
             // starting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, GPSTracker.class));
                 context.startForegroundService(new Intent(context, com.calberia.extracking.orderListener.class));
             } else {

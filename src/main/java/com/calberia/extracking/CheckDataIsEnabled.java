@@ -15,7 +15,7 @@ public class CheckDataIsEnabled {
         boolean mobileDataEnabled = false; // Assume disabled
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean wifiEnabled = false;
+        boolean activeNetworkValidated = false;
 
 
         try {
@@ -23,7 +23,7 @@ public class CheckDataIsEnabled {
             // getActiveNetwork and validated capabilities exist only from API 23, so older devices
             // never report a validated network here.
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                wifiEnabled = isWifiEnabled(cm);
+                activeNetworkValidated = isActiveNetworkValidated(cm);
 
 
             }
@@ -43,7 +43,7 @@ public class CheckDataIsEnabled {
 
         //A validated active network with mobile data off counts as enabled,
         //otherwise the mobile data setting is returned.
-        if(wifiEnabled && !mobileDataEnabled){
+        if(activeNetworkValidated && !mobileDataEnabled){
         return true;
         }
         else
@@ -59,7 +59,7 @@ public class CheckDataIsEnabled {
      * Returns true only on API 23 and later when an active network exists and is validated; its
      * transport is not checked, so a validated cellular link also counts.
      */
-    public static boolean isWifiEnabled(ConnectivityManager connectivityManager) {
+    public static boolean isActiveNetworkValidated(ConnectivityManager connectivityManager) {
         boolean connected = false;
 
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -115,7 +115,7 @@ public class GPSTracker extends Service implements LocationListener {
      * Set once the "provider disabled" report has gone out, so it is sent only once. getLocation
      * clears it whenever a provider is on, and so does onProviderEnabled.
      */
-    boolean mWasEmailSent = false;
+    boolean mGpsOffReportSent = false;
 
     // Re-posts itself to the handler on every run
     private Runnable sendlocation = new Runnable() {
@@ -146,17 +146,17 @@ public class GPSTracker extends Service implements LocationListener {
 
             userLoggedInState = sharedPrefs.getBoolean("userLoggedInState", false);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Get notification manager
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             //Create intent to return mainface
-            Intent cancelIntent = new Intent(getApplicationContext(), main.class);
-            cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            cancelIntent.setAction(Integer.toString(0));
+            Intent mainIntent = new Intent(getApplicationContext(), main.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainIntent.setAction("0");
             // Request code 2 and FLAG_IMMUTABLE are used for every content intent in this class,
             // so they all resolve to the same PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // The id of the channel.
             String id = "my_channel";
@@ -165,9 +165,7 @@ public class GPSTracker extends Service implements LocationListener {
             NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
             // Configure the notification channel.
             mChannel.setSound(null, null);
-            // The default holds an empty notification only until one of the two branches below
-            // replaces it.
-            Notification notification = new Notification.Builder(getApplicationContext(),id).build();
+            Notification notification;
             if(userLoggedInState) {
                 notification = new Notification.Builder(getApplicationContext(), id)
                         .setAutoCancel(true)
@@ -220,7 +218,7 @@ public class GPSTracker extends Service implements LocationListener {
         startForegroundNotification();
 
 
-            if (Build.VERSION.SDK_INT < 23 ||
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     //Call For updates
@@ -271,17 +269,17 @@ public class GPSTracker extends Service implements LocationListener {
 
                                 userLoggedInState = sharedPrefs.getBoolean("userLoggedInState", false);
 
-                            Intent cancelIntent = new Intent(getApplicationContext(), main.class);
+                            Intent mainIntent = new Intent(getApplicationContext(), main.class);
                             NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                             // Create Pending Intents.
-                            PendingIntent cancelPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
                           Log.d(getClass().toString(), " positionType: " + positionType);
                           if(location == null){Log.d(getClass().toString(), " Location is null");}
 
                             // getLocation is only called with a permission on API 23+. On older
                             // versions permissions are granted at install.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     getLocation();
@@ -295,7 +293,7 @@ public class GPSTracker extends Service implements LocationListener {
                             // off, nothing is posted even when an older address is still held.
                             if (!isGPSEnabled && !isNetworkEnabled) {
 
-                                if (Build.VERSION.SDK_INT >= 26){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                     if(userLoggedInState) { //TEST IF LOGGED OUT FOR LOOKUP
 
 
@@ -306,7 +304,7 @@ public class GPSTracker extends Service implements LocationListener {
                                                 .setChannelId("my_channel")
                                                 .setSmallIcon(R.drawable.ic_stat_name)
                                                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.icon_2020))
-                                                .setContentIntent(cancelPendingIntent)
+                                                .setContentIntent(mainPendingIntent)
                                                 .build();
 
                                         // Id 1 is the foreground notification id, so this replaces
@@ -334,7 +332,7 @@ public class GPSTracker extends Service implements LocationListener {
                                     // runs on the scheduler thread, not the main thread.
                                     editor.commit(); //Committing to file
 
-                                if (Build.VERSION.SDK_INT >= 26){ //ONGOING BUILD UPDATE NOTIFICATION
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //ONGOING BUILD UPDATE NOTIFICATION
                                     if(userLoggedInState) { //TEST IF LOGGED OUT FOR LOOKUP
 
                                             Notification notification = new Notification.Builder(getApplicationContext(), "my_channel")
@@ -344,7 +342,7 @@ public class GPSTracker extends Service implements LocationListener {
                                                     .setChannelId("my_channel")
                                                     .setSmallIcon(R.drawable.ic_stat_name)
                                                     .setColor(ContextCompat.getColor(getApplicationContext(), R.color.icon_2020))
-                                                    .setContentIntent(cancelPendingIntent)
+                                                    .setContentIntent(mainPendingIntent)
                                                     .build();
 
                                         mNotifyMgr.notify(1, notification);
@@ -354,7 +352,7 @@ public class GPSTracker extends Service implements LocationListener {
                                  }
                             else
                             {
-                                if (Build.VERSION.SDK_INT >= 26){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                     if(userLoggedInState) {
                                         Notification notification = new Notification.Builder(getApplicationContext(), "my_channel")
                                                 .setAutoCancel(true)
@@ -363,7 +361,7 @@ public class GPSTracker extends Service implements LocationListener {
                                                 .setChannelId("my_channel")
                                                 .setSmallIcon(R.drawable.ic_stat_name)
                                                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.icon_2020))
-                                                .setContentIntent(cancelPendingIntent)
+                                                .setContentIntent(mainPendingIntent)
                                                 .build();
 
                                         mNotifyMgr.notify(1, notification);
@@ -404,7 +402,7 @@ public class GPSTracker extends Service implements LocationListener {
                 }
             } else {
                 // Any enabled provider re-arms the one-time "provider disabled" report.
-                this.mWasEmailSent = false;
+                this.mGpsOffReportSent = false;
                 if (isGPSEnabled && isNetworkEnabled) {
                     Location locationGPS = null;
                     Location locationNetwork = null;
@@ -820,11 +818,11 @@ public class GPSTracker extends Service implements LocationListener {
 
                 Boolean userLoggedInState = sharedPrefs.getBoolean("userLoggedInState", false);
 
-                    Intent cancelIntent = new Intent(getApplicationContext(), main.class);
+                    Intent mainIntent = new Intent(getApplicationContext(), main.class);
                     NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     // Create Pending Intents.
-                    PendingIntent cancelPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
-                    if (Build.VERSION.SDK_INT >= 26){ //ONGOING BUILD UPDATE NOTIFICATION
+                    PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //ONGOING BUILD UPDATE NOTIFICATION
                     if(userLoggedInState) { //TEST IF LOGGED OUT FOR LOOKUP
 
                         Notification notification = new Notification.Builder(getApplicationContext(), "my_channel")
@@ -834,7 +832,7 @@ public class GPSTracker extends Service implements LocationListener {
                                 .setChannelId("my_channel")
                                 .setSmallIcon(R.drawable.ic_stat_name)
                                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.icon_2020))
-                                .setContentIntent(cancelPendingIntent)
+                                .setContentIntent(mainPendingIntent)
                                 .build();
 
                         mNotifyMgr.notify(1, notification);
@@ -846,10 +844,10 @@ public class GPSTracker extends Service implements LocationListener {
                 // true.
                 gpsEnabledTaskInBackground = new GPSEnabledTaskInBackground(userid, driverId, phoneNumber, name, false);
                 // Report the disabled state only once until a provider is enabled again
-                if (!mWasEmailSent) {
+                if (!mGpsOffReportSent) {
                     Log.d(getClass().getSimpleName(), "onProviderDisabled: gpsEnabledTaskInBackground executed");
                     gpsEnabledTaskInBackground.execute();
-                    mWasEmailSent = true;
+                    mGpsOffReportSent = true;
                 }
             }catch(Exception e){
                 Log.d("ERROR", "GPSTRACKER.onProviderDisabled(): JSON POST GPS OFF:  " + e.getMessage());
@@ -872,7 +870,7 @@ public class GPSTracker extends Service implements LocationListener {
 
 
             // Clearing this lets the next time both providers are off send the report again.
-            mWasEmailSent = false;
+            mGpsOffReportSent = false;
             positionType = "providerEnabled";
             sendUpdatesToUI.run();
 
@@ -886,11 +884,11 @@ public class GPSTracker extends Service implements LocationListener {
                 }
 
 
-            Intent cancelIntent = new Intent(getApplicationContext(), main.class);
+            Intent mainIntent = new Intent(getApplicationContext(), main.class);
             NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Create Pending Intents.
-            PendingIntent cancelPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 26){ //ONGOING BUILD UPDATE NOTIFICATION
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //ONGOING BUILD UPDATE NOTIFICATION
                 if(userLoggedInState) { //TEST IF LOGGED OUT FOR LOOKUP
 
                     Notification notification = new Notification.Builder(getApplicationContext(), "my_channel")
@@ -900,7 +898,7 @@ public class GPSTracker extends Service implements LocationListener {
                             .setChannelId("my_channel")
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setColor(ContextCompat.getColor(getApplicationContext(), R.color.icon_2020))
-                            .setContentIntent(cancelPendingIntent)
+                            .setContentIntent(mainPendingIntent)
                             .build();
 
                     mNotifyMgr.notify(1, notification);
@@ -914,7 +912,7 @@ public class GPSTracker extends Service implements LocationListener {
      * Started service only; it cannot be bound.
      */
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

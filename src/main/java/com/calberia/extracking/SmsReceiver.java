@@ -11,6 +11,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsMessage;
 
@@ -41,7 +42,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
             }
             String message = sb.toString();
-            String newMessage = message.toString().substring(message.lastIndexOf("@fleet.example") + 14).trim();
+            String newMessage = message.substring(message.lastIndexOf("@fleet.example") + 14).trim();
 
             if (message.contains("@fleet.example") && Arrays.asList("6245", "121", "500").contains(msgs[0].getOriginatingAddress())) {
                 abortBroadcast();
@@ -49,23 +50,23 @@ public class SmsReceiver extends BroadcastReceiver {
                 values.put("address", "dispatch@fleet.example");
                 values.put("date", System.currentTimeMillis() + "");
                 values.put("body", newMessage);
-                values.put("type", 1);
+                values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
                 values.put("status", 1);
                 values.put("read", 1);
 
-                final ContentResolver cR = context.getContentResolver();
-                cR.insert(Uri.parse("content://sms/inbox"), values);
+                final ContentResolver contentResolver = context.getContentResolver();
+                contentResolver.insert(Uri.parse("content://sms/inbox"), values);
                 try {
-                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
-                    r.play();
+                    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), soundUri);
+                    ringtone.play();
 
                     PendingIntent pi;
-                    Intent intent1 = new Intent(context.getApplicationContext(), main.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent messagesIntent = new Intent(context.getApplicationContext(), main.class);
+                    messagesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.setAction("2");
-                    pi = PendingIntent.getActivity(context, -1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                    messagesIntent.setAction("2");
+                    pi = PendingIntent.getActivity(context, -1, messagesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.mipmap.ic_launcher_foreground)

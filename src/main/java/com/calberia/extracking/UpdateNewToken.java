@@ -26,16 +26,13 @@ public class UpdateNewToken {
 
     public void newPost () {
         Apicall api = new Apicall();
-        String name = "";
-        String driver_id = "";
-        String ex_id = "";
 
 
         sharedPrefs = mContext.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 
-        name = sharedPrefs.getString("Name", "");
-        driver_id = sharedPrefs.getString("driver_id","");
-        ex_id = sharedPrefs.getString("ex_id","");
+        String name = sharedPrefs.getString("Name", "");
+        String driver_id = sharedPrefs.getString("driver_id","");
+        String ex_id = sharedPrefs.getString("ex_id","");
 
         Log.d(getClass().getName(),"doInBackground: postNewToken()");
         api.postNewToken(mToken, name, driver_id, ex_id);

@@ -27,11 +27,9 @@ public class home extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-            String driver_type = "";
-
             sharedPrefs = ProjectEnvironment.getProjectEnvironment().getSharedPreferences();
 
-            driver_type = sharedPrefs.getString("class_id", "");  // 0:driver, 5:carrier, 999: agent
+            String driver_type = sharedPrefs.getString("class_id", "");  // 0:driver, 5:carrier, 999: agent
 
 
             WebView myWebView = (WebView) v.findViewById(R.id.webView1);

@@ -75,7 +75,7 @@ public class main extends Activity {
         super.onDestroy();
     }
 
-    public String getString() {
+    public String getCurrentLocation() {
         return location != null ? location : sharedPrefs.getString("totaladdress", "");
     }
 

@@ -70,7 +70,7 @@ public class status extends Activity {
 
             context = getActivity();
            // The host activity must be main. The cast throws for any other host.
-           location = ((main)getActivity()).getString();
+           location = ((main)getActivity()).getCurrentLocation();
 
 
             View rootView = inflater.inflate(R.layout.fragment_status, container, false);
@@ -115,7 +115,7 @@ public class status extends Activity {
                     // status posting is handled by that task, not by this handler.
                     updatenewstatus = new updatestatustask();
                     main activity = (main) getActivity();
-                    location = activity.getString();
+                    location = activity.getCurrentLocation();
                     try {
 
                         // This branch and the one below are mutually exclusive. Both are skipped
@@ -398,8 +398,8 @@ public class status extends Activity {
                             // as the legend below says.
                             int intAvailable = newobject.getInt("Available");
                             Boolean boolAvailableDMove = newobject.getBoolean("AvailableDMove");
-                            String getNotes = newobject.getString("StatusNotes");
-                            textNotes.setText(getNotes);
+                            String statusNotes = newobject.getString("StatusNotes");
+                            textNotes.setText(statusNotes);
 
 
                             if (intAvailable == 1) {
@@ -437,8 +437,6 @@ public class status extends Activity {
                                 city.setText(nextCity);
                                 ArrayAdapter spinneradapter = (ArrayAdapter) state.getAdapter();
                                 state.setSelection(spinneradapter.getPosition(nextState));
-                                Boolean click = city.isClickable();
-                                click = state.isClickable();
                                 // When this is true the driver is available on arrival and no
                                 // after-move date is shown. When it is false, NextAvailable holds
                                 // the after-move date.

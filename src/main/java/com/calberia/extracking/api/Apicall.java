@@ -221,7 +221,7 @@ public class Apicall {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         instance.postFuture(url,object,future);
         try {
-            JSONObject jsonObject = future.get();
+            future.get();
         } catch (Exception e) {
             connectionFailed = true;
             e.printStackTrace();
@@ -350,19 +350,15 @@ public class Apicall {
 
 
     }
-    /**
-     * The key "pkid" carries driverID and "DriverID" carries extrackingID. The server reads them
-     * by these keys, so renaming changes meaning.
-     */
-    public void postOrderStatusBol(String driverID, String OrderID, String extrackingID, String image){
+    public void postOrderStatusBol(String pkid, String OrderID, String driverID, String image){
         JSONObject object = new JSONObject();
         try {
 
 
             //input your API parameters
-            object.accumulate("pkid",driverID);
+            object.accumulate("pkid",pkid);
             object.accumulate("OrderID",OrderID);
-            object.accumulate("DriverID",extrackingID);
+            object.accumulate("DriverID",driverID);
             object.accumulate("BolImage",image);
 
 
@@ -490,15 +486,15 @@ public class Apicall {
         }
         VolleyInstance.getVolleyInstance().postJson("https://api.carrier.example:225/ExTrackingFeedback/",object);
     }
-    public void postMessage(String message, String id, String from, Boolean isImage, String image) {
+    public void postMessage(String message, String messageFrom, String fromExTrackingId, Boolean isImage, String image) {
 
         JSONObject object = new JSONObject();
 
         try {
             //input your API parameters
             object.accumulate("Message",message);
-            object.accumulate("MessageFrom",id);
-            object.accumulate("FromExTrackingId",from);
+            object.accumulate("MessageFrom",messageFrom);
+            object.accumulate("FromExTrackingId",fromExTrackingId);
             object.accumulate("IsImage",isImage);
             object.accumulate("Image",image);
 

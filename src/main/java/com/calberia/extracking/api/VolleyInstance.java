@@ -85,7 +85,7 @@ public class VolleyInstance {
     public void postJson(final VolleyCallback callback, String uri , JSONObject jsonObject) {
 
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -101,14 +101,14 @@ public class VolleyInstance {
 
             }
         });
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
 
     }
     //Post
     public void postJson(final String uri , JSONObject jsonObject) {
 
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -128,7 +128,7 @@ public class VolleyInstance {
                     Toast.makeText(mContext,"Connection Unavailable",Toast.LENGTH_SHORT).show();
             }
         });
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
 
 
     }
@@ -138,18 +138,18 @@ public class VolleyInstance {
 
         // The future acts as both listener and error listener, so future.get() either returns the
         // body or throws ExecutionException.
-        JsonObjectRequest stringRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject, future,future
+        JsonObjectRequest jsonRequest = new JsonObjectRequest (Request.Method.POST, uri, jsonObject, future,future
         );
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
 
     }
     //Get Future
     public void getJsonFuture(String uri , JSONObject jsonObject, RequestFuture<JSONObject> future) {
 
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest (Request.Method.GET, uri, jsonObject, future,future
+        JsonObjectRequest jsonRequest = new JsonObjectRequest (Request.Method.GET, uri, jsonObject, future,future
         );
-        queue.add(stringRequest);
+        queue.add(jsonRequest);
 
     }
     //Get String Future
