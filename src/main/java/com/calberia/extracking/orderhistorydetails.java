@@ -246,7 +246,7 @@ public class orderhistorydetails extends Fragment {
 			// This status request is keyed by the order number in prefOrderId, while the detail
 			// request uses prefpkid.
 			String urlString = "https://dev.tracking-api.example:225/OrderStatus/" + userid + "/" + prefOrderId;
-            Log.d("URL", "getStatusDetailsObject: " + urlString.toString());
+            Log.d("URL", "getStatusDetailsObject: " + urlString);
             Apicall apicall = new Apicall();
             apicall.getOrders(urlString);
             jStatusDetailsObject = new JSONObject(apicall.ordersStr);
@@ -370,7 +370,7 @@ public class orderhistorydetails extends Fragment {
 				
 				
 				//textview strings initialization here..
-				String orderId, miles, originName, originAddress, originCity, originState, originZip, pickupDeadline,
+				String orderId, distance, originName, originAddress, originCity, originState, originZip, pickupDeadline,
 				pieces, 
 				weight, length, width, height, 
 				destName, destAddress, destCity, destState, destZip, destDeadline,
@@ -381,8 +381,8 @@ public class orderhistorydetails extends Fragment {
 				orderId = jObject.getString("OrderID");
 				txtOrderId.setText(orderId);
 				
-				miles = jObject.getString("Distance");
-				formatDistance(miles); //format distance, sets txtMiles, txtPay, and txtReferences all at once.
+				distance = jObject.getString("Distance");
+				formatDistance(distance); //format distance, sets txtMiles, txtPay, and txtReferences all at once.
 				
 				originName = jObject.getString("OriginName");
 				txtOriginName.setText(originName);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class orderhistoryfragment extends Fragment {
 	
 
-	getorderhistorytask od;
+	getorderhistorytask historyTask;
 	SharedPreferences sharedPrefs;
 	EditText edittextdatefrom;
 	Calendar myCalendar = Calendar.getInstance();
@@ -81,10 +81,10 @@ public class orderhistoryfragment extends Fragment {
 			 
 			 // Execute the getorderhistorytask to retrieve live data
 	         try{   
-				    od = new getorderhistorytask();
+				    historyTask = new getorderhistorytask();
 				    // Runs on every view creation; the list stays without an adapter until the
 				    // task's onPostExecute runs.
-				    od.execute();
+				    historyTask.execute();
 					}
 			    catch(Exception e){
 			    	Toast toast = Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT);
@@ -93,7 +93,7 @@ public class orderhistoryfragment extends Fragment {
 			 
 			 
 			 
-		        Button buttonSend = (Button) rootView.findViewById(R.id.btnSearch);
+		        Button buttonSearch = (Button) rootView.findViewById(R.id.btnSearch);
 		    	
 		    	edittextdatefrom = (EditText)rootView.findViewById(R.id.datefrom);
 		    	edittextdateto = (EditText)rootView.findViewById(R.id.dateto);
@@ -126,14 +126,14 @@ public class orderhistoryfragment extends Fragment {
 
 			        };
 		        
-		        buttonSend.setOnClickListener(new View.OnClickListener() {
+		        buttonSearch.setOnClickListener(new View.OnClickListener() {
 		    		
 		    		public void onClick(View v) {
 		    			
 		    			// Filters newresult as loaded so far; a click before the first fetch
 		    			// finishes has no list to filter.
-		    			getFilteredListTask filteredList = new getFilteredListTask();
-		    			filteredList.execute();
+		    			getFilteredListTask filterTask = new getFilteredListTask();
+		    			filterTask.execute();
 		    			
 		    	    	}
 		    	} );
@@ -163,7 +163,7 @@ public class orderhistoryfragment extends Fragment {
 	  		  {
 		 	 public void onItemClick(AdapterView<?> parent, View convertView, int position, long id)
 	  			{
-	  				Fragment orderdetailsfragment = new orderhistorydetails();
+	  				Fragment historyDetailsFragment = new orderhistorydetails();
 	  				
 	  				try{
 	  					// Reads the ids back from the row's text views, so they carry whatever the
@@ -188,7 +188,7 @@ public class orderhistoryfragment extends Fragment {
 	  				
 	  				getFragmentManager()
 	  				.beginTransaction()
-	  				.replace(R.id.container, orderdetailsfragment )
+	  				.replace(R.id.container, historyDetailsFragment )
 	  				.commit();
 	  				
 	  			}
@@ -208,8 +208,8 @@ public class orderhistoryfragment extends Fragment {
 		super.onDestroyView();
 		// The fetch belongs to this view: it is stopped with its dialog here, and the next
 		// onCreateView starts a new one.
-		od.cancel(true);
-		od.progress.dismiss();
+		historyTask.cancel(true);
+		historyTask.progress.dismiss();
 	}
 	
 	/**
@@ -225,9 +225,8 @@ public class orderhistoryfragment extends Fragment {
 			 String dateTimeFromApiOrderHistory = newresult.get(i).getDeliverby();
 			 // Expects timestamps like "2014-03-05T14:30:00"; a row that fails to parse is left
 			 // out and the loop goes on.
-			 DateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-			 Date orderHistoryDate = new Date();
-			 orderHistoryDate = simpleDateFormat2.parse(dateTimeFromApiOrderHistory);
+			 DateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+			 Date orderHistoryDate = apiDateFormat.parse(dateTimeFromApiOrderHistory);
 			 
 			 // dateFrom holds the start and dateTo the end of the picked days, so orders on the
 			 // boundary days are kept.
@@ -301,8 +300,8 @@ public class orderhistoryfragment extends Fragment {
 			// text throws and the earlier jArray is returned.
 			jArray = new JSONArray(apicall.orderHistoryStr);
 			if(apicall.connectionFailed){
-			// Uses od, so this only holds when called from inside the task that od points to.
-			od.mConnectionFailed=true;	
+			// Uses historyTask, so this only holds when called from inside the task that historyTask points to.
+			historyTask.mConnectionFailed=true;	
 			}
 				
 			}
@@ -312,7 +311,7 @@ public class orderhistoryfragment extends Fragment {
 		    	// a reply that is not JSON is an error, not a lost connection
 				}
 		    catch(Exception e){
-		    od.mConnectionFailed=true;
+		    historyTask.mConnectionFailed=true;
 				}
 	 
 		 return jArray;
@@ -362,7 +361,7 @@ public class orderhistoryfragment extends Fragment {
 		protected void onPostExecute(String result) {
 			
 			super.onPostExecute(result);
-			// The outcome of doInBackground is ignored; rows are rebuilt from od.newarray instead.
+			// The outcome of doInBackground is ignored; rows are rebuilt from historyTask.newarray instead.
 			newresult = GetSearchResults();			
 		
 			adapter=new orderhistorylistadapter(newresult,context);
@@ -387,13 +386,13 @@ public class orderhistoryfragment extends Fragment {
 
 			try{
 	
-			   for(int i=0; i < od.newarray.length(); i++)
+			   for(int i=0; i < historyTask.newarray.length(); i++)
 		       {
 					
 
 			    	item_details = new HistoryListItemDetails();
 			    	
-			        JSONObject entry = od.newarray.getJSONObject(i);    
+			        JSONObject entry = historyTask.newarray.getJSONObject(i);    
 			        
 			        String orderid = entry.getString("OrderID");
 			        String pkid = entry.getString("PKID");
@@ -419,7 +418,7 @@ public class orderhistoryfragment extends Fragment {
 				
 				// Shows a connection message only when the fetch flagged failure, and a plain
 				// "Error" for other parse faults.
-				if(od.mConnectionFailed){
+				if(historyTask.mConnectionFailed){
 					Toast toast = Toast.makeText(getActivity(), "Connection Unavailable", Toast.LENGTH_SHORT);
 					toast.show();
 				}

@@ -66,12 +66,11 @@ public class orderhistorylistadapter extends BaseAdapter {
 		pkid.setText(itemDetailsrrayList.get(position).getPkid());
 	 	
 		String dateTimeFromApiOrderHistory = itemDetailsrrayList.get(position).getDeliverby();
-		DateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-		 Date orderHistoryDate = new Date();
+		DateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
 		 // "2014-03-05T14:30:00" is shown as "03/05/14".
-		 orderHistoryDate = simpleDateFormat2.parse(dateTimeFromApiOrderHistory);
-		 DateFormat simpleDateFormat3 = new SimpleDateFormat("MM/dd/yy", Locale.ENGLISH); 
-		 String orderTimeToDisplay = simpleDateFormat3.format(orderHistoryDate);
+		 Date orderHistoryDate = apiDateFormat.parse(dateTimeFromApiOrderHistory);
+		 DateFormat displayDateFormat = new SimpleDateFormat("MM/dd/yy", Locale.ENGLISH); 
+		 String orderTimeToDisplay = displayDateFormat.format(orderHistoryDate);
 		    
 		 deliverBy.setText(orderTimeToDisplay);
 		

@@ -46,7 +46,7 @@ public class orders extends Activity{
 	{
 		
 
-		getorderstask od;
+		getorderstask ordersTask;
 		SharedPreferences sharedPrefs;
 		JSONArray jArray;
 		String userid;
@@ -66,7 +66,7 @@ public class orders extends Activity{
 	        context = getActivity();
 	        
 	     // Permit network access on the main thread
-		     if (Build.VERSION.SDK_INT > 9) 
+		     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) 
 		     {
 		         // Loosens the strict-mode thread policy for the whole main thread.
 		         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -101,8 +101,8 @@ public class orders extends Activity{
 		    }
 			
 			try{   
-			    od = new getorderstask();
-			    od.execute();
+			    ordersTask = new getorderstask();
+			    ordersTask.execute();
 				}
 		    catch(Exception e){
 		    	
@@ -243,7 +243,7 @@ public class orders extends Activity{
 	    }
 	    
 	    /**
-	     * Turns od.newarray into row items, colouring confirmed orders green and those whose
+	     * Turns ordersTask.newarray into row items, colouring confirmed orders green and those whose
 	     * Confirmed is the string "null" gray.
 	     */
 	    private ArrayList<ListItemDetails> GetSearchResults(){
@@ -253,12 +253,12 @@ public class orders extends Activity{
 			
 			   try{
 		
-				   for(int i=0; i < od.newarray.length(); i++)
+				   for(int i=0; i < ordersTask.newarray.length(); i++)
 			       {
 						
 				    	item_details = new ListItemDetails();
 				    	
-				        JSONObject entry = od.newarray.getJSONObject(i);    
+				        JSONObject entry = ordersTask.newarray.getJSONObject(i);    
 				        
 				        String orderid = entry.getString("OrderID");
 				        String pkid = entry.getString("PKID");

@@ -79,7 +79,7 @@ public class taborderdetails extends Fragment {
     TextView txtReferences;
 
     String newtime;
-    String s;
+    String formattedTime;
 
     Button back;
 
@@ -160,8 +160,8 @@ public class taborderdetails extends Fragment {
 
                 // The query is the address, city and state joined by spaces and encoded, for
                 // example "12 Main St Springfield IL".
-                String destAddress = "google.navigation:q=" + Uri.encode(destaddress + " " + destcity + " " + deststate);
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(destAddress));
+                String navigationUri = "google.navigation:q=" + Uri.encode(destaddress + " " + destcity + " " + deststate);
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(navigationUri));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -185,8 +185,8 @@ public class taborderdetails extends Fragment {
                     Log.d("ERROR:", "btnOrigin.onClick: " + e.getMessage());
                 }
 
-                String origAddress2 = "google.navigation:q=" + Uri.encode(origAddress + " " + origCity + " " + origState);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(origAddress2));
+                String navigationUri = "google.navigation:q=" + Uri.encode(origAddress + " " + origCity + " " + origState);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(navigationUri));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -238,21 +238,17 @@ public class taborderdetails extends Fragment {
     public String processTime(String supplyDate) {
         try {
 
-            String old_dateString = supplyDate;
-            newtime = old_dateString.replace("T", " ");
-            String new_pattern = "yyyy-MM-dd HH:mm:ss";
-            SimpleDateFormat sdf = new SimpleDateFormat(new_pattern);
+            newtime = supplyDate.replace("T", " ");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = sdf.parse(newtime);
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-            long milisecs = date.getTime();
-            String strDate = sdf2.format(milisecs);
-            s = strDate;
+            formattedTime = sdf2.format(date.getTime());
         } catch (Exception e) {
-            s = null;
+            formattedTime = null;
             }
 
-        return s;
+        return formattedTime;
         }
 
 
@@ -293,7 +289,7 @@ public class taborderdetails extends Fragment {
 
         JSONObject newobject;
         String newtime;
-        String s;
+        String formattedTime;
 
 
         ProgressDialog progress;
@@ -328,28 +324,23 @@ public class taborderdetails extends Fragment {
         }
 
         /**
-         * This copy writes to the task's own newtime and s, not the fragment's. On a parse failure
+         * This copy writes to the task's own newtime and formattedTime, not the fragment's. On a parse failure
          * it returns null.
          */
         public String processTime(String supplyDate) {
             try {
 
-                String old_dateString = supplyDate;
-                newtime = old_dateString.replace("T"," ");
-                String new_pattern = "yyyy-MM-dd HH:mm:ss";
-                SimpleDateFormat sdf = new SimpleDateFormat(new_pattern);
+                newtime = supplyDate.replace("T"," ");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = sdf.parse(newtime);
 
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd-yyyy HH:mm");
-                long milisecs = date.getTime();
-                String strDate = sdf2.format(milisecs);
-
-                s = strDate;
+                formattedTime = sdf2.format(date.getTime());
             } catch (Exception e) {
-                s = null;
+                formattedTime = null;
             }
 
-            return s;
+            return formattedTime;
         }
 
         @Override

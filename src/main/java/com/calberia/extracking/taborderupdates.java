@@ -58,8 +58,8 @@ public class taborderupdates extends Fragment{
     Button pressedbutton;
     Button bolImage;
     Button btnChooseBOL;
-    String buttonvariable;
-    String buttonprocessed;
+    String orderStatus;
+    String statusLabel;
     EditText PODText;
     EditText BOLText;
     TextView podview;
@@ -107,9 +107,7 @@ public class taborderupdates extends Fragment{
         matrix.postRotate(degree);
 
         // newly created bitmap after setting matrix
-        Bitmap bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-
-        return bitmap;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     Uri photoURI;
@@ -129,7 +127,7 @@ public class taborderupdates extends Fragment{
 
                 // Reading EXIF from a stream needs the ExifInterface stream constructor, so
                 // orientation is only corrected on API 24 and above.
-                if (android.os.Build.VERSION.SDK_INT >= 24){
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     InputStream inputstream = getActivity().getContentResolver().openInputStream(photoURI);
                     ExifInterface ei = new ExifInterface(inputstream);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -269,13 +267,13 @@ public class taborderupdates extends Fragment{
 
         // Below API 23 the runtime permission calls used here do not exist, so the BOL photo
         // controls are hidden entirely.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bolImage.setVisibility(View.GONE);
             btnChooseBOL.setVisibility(View.GONE);
             setBolImage.setVisibility(View.GONE);
             uploadLabel.setVisibility(View.GONE);
         }
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -285,7 +283,7 @@ public class taborderupdates extends Fragment{
             public void onClick(View view) {
                 // The camera is opened only after the permission is granted, either directly or
                 // from onRequestPermissionsResult.
-                if(android.os.Build.VERSION.SDK_INT >= 23){
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED){
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
@@ -329,12 +327,12 @@ public class taborderupdates extends Fragment{
                     return;
                 }
 
-                // Each case sets buttonvariable, buttonprocessed and pressedbutton before execute,
+                // Each case sets orderStatus, statusLabel and pressedbutton before execute,
                 // because the task reads those fields when it runs and when it finishes.
                 switch(view.getId()) {
                     case R.id.btnconfirm:
-                        buttonvariable = "Confirmed";
-                        buttonprocessed = "Confirmed: ";
+                        orderStatus = "Confirmed";
+                        statusLabel = "Confirmed: ";
                         pressedbutton = confirmbutton;
 
 
@@ -345,16 +343,16 @@ public class taborderupdates extends Fragment{
 
 
                     case R.id.btnatorigin:
-                        buttonvariable = "AtOrigin";
-                        buttonprocessed = "At Origin: ";
+                        orderStatus = "AtOrigin";
+                        statusLabel = "At Origin: ";
                         pressedbutton = atoriginbutton;
                         sendtimestask.execute();
 
                         break;
 
                     case R.id.btnpickedup:
-                        buttonvariable = "PickedUp";
-                        buttonprocessed = "Picked Up: ";
+                        orderStatus = "PickedUp";
+                        statusLabel = "Picked Up: ";
                         pressedbutton = pickedupbutton;
 
                         // Picked up needs a BOL number and both confirmed pieces and weight;
@@ -383,15 +381,15 @@ public class taborderupdates extends Fragment{
                         break;
 
                     case R.id.btnatdest:
-                        buttonvariable = "AtDestination";
-                        buttonprocessed = "At Destination: ";
+                        orderStatus = "AtDestination";
+                        statusLabel = "At Destination: ";
                         pressedbutton = atdestbutton;
                         sendtimestask.execute();
                         break;
 
                     case R.id.btndelivered:
-                        buttonvariable = "Delivered";
-                        buttonprocessed = "Delivered: ";
+                        orderStatus = "Delivered";
+                        statusLabel = "Delivered: ";
                         pressedbutton = deliveredbutton;
 
                         if (PODText.length() == 0) {
@@ -400,7 +398,7 @@ public class taborderupdates extends Fragment{
                             Toast.makeText(getActivity(), "POD can only contain letters", Toast.LENGTH_SHORT).show();
 
                         }
-                        else if (setBolImage.getTag().equals("default") && android.os.Build.VERSION.SDK_INT >= 23) {
+                        else if (setBolImage.getTag().equals("default") && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Toast.makeText(getActivity(), "BOL Required." , Toast.LENGTH_SHORT).show();
 
                         }
@@ -558,7 +556,7 @@ public class taborderupdates extends Fragment{
             photoFile = createImageFile();
         } catch (IOException e) {
             // Error occurred while creating the File
-           String n =   e.getMessage();
+           String message =   e.getMessage();
         }
         if (photoFile != null) {
             // The URI goes through a FileProvider so the camera app can write to this app's file;
@@ -616,7 +614,7 @@ public class taborderupdates extends Fragment{
                     // Only the picked-up step carries the BOL number and the original and
                     // confirmed pieces and weight; originalPieces and originalWeight come from the
                     // status load and are null if that load failed.
-                    callapi.postOrderStatus(userid, orderid, buttonvariable, null, BOLText.getText().toString(), originalPieces, originalWeight, confirmPiecesText.getText().toString(), confirmWeightText.getText().toString());
+                    callapi.postOrderStatus(userid, orderid, orderStatus, null, BOLText.getText().toString(), originalPieces, originalWeight, confirmPiecesText.getText().toString(), confirmWeightText.getText().toString());
 
                 }
                 else if (pressedbutton == deliveredbutton){
@@ -624,7 +622,7 @@ public class taborderupdates extends Fragment{
 
                     // The BOL photo is only required and sent on API 23 and above, matching the
                     // version checks that hide the photo controls on older devices.
-                    if(android.os.Build.VERSION.SDK_INT >= 23){
+                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         // Quality is picked from the bitmap size: both sides above 2048x1080 get
                         // 60, both above 1280x720 get 80, anything else 100. Both dimensions must
                         // exceed the bounds, so a 3000x700 image still goes out at 100.
@@ -647,12 +645,12 @@ public class taborderupdates extends Fragment{
                     }
                     // The delivered status is posted after the BOL upload, in the same background
                     // call, so a failed upload throws before the status is sent.
-                    callapi.postOrderStatus(userid,orderid, buttonvariable, PODText.getText().toString(), null, null, null, null, null );
+                    callapi.postOrderStatus(userid,orderid, orderStatus, PODText.getText().toString(), null, null, null, null, null );
 
                 }
                 else
                 {
-                    callapi.postOrderStatus(userid, orderid, buttonvariable, null, null, null, null, null, null);
+                    callapi.postOrderStatus(userid, orderid, orderStatus, null, null, null, null, null, null);
                 }
 
 
@@ -669,8 +667,8 @@ public class taborderupdates extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(String test){
-            super.onPostExecute(test);
+        protected void onPostExecute(String result){
+            super.onPostExecute(result);
             try {
 
                 // Either flag counts as failure; mConnectionFailed was reset when this send began.
@@ -684,7 +682,7 @@ public class taborderupdates extends Fragment{
                     Date resultdate = c.getTime();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String newtime = sdf.format(resultdate);
-                    processbuttion(buttonprocessed, newtime, pressedbutton);
+                    processbuttion(statusLabel, newtime, pressedbutton);
                     Log.d("POST:", "taborderupdates.onPostExecute: " + callapi.errorStr);
 
                 // The next step opens only once this one is sent.
@@ -713,7 +711,7 @@ public class taborderupdates extends Fragment{
                     deliveredbutton.setBackgroundColor(Color.GREEN);
                     PODText.setEnabled(true);
                     // The photo buttons exist only from API 23, where they were not hidden.
-                    if(android.os.Build.VERSION.SDK_INT >= 23){
+                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         bolImage.setEnabled(true);
                         btnChooseBOL.setEnabled(true);
                     }
@@ -837,13 +835,13 @@ public class taborderupdates extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(String test){
-            super.onPostExecute(test);
+        protected void onPostExecute(String result){
+            super.onPostExecute(result);
             try {
                 if (mConnectionFailed == true) {
                     Toast.makeText(getActivity(), "Connection Unavailable", Toast.LENGTH_SHORT).show();
                 }
-                // The labels must match buttonprocessed in the click listener so loaded and
+                // The labels must match statusLabel in the click listener so loaded and
                 // freshly sent steps read the same.
                 processbuttionpageload("Confirmed: ", confirm, confirmbutton);
                 processbuttionpageload("At Origin: ", atorigin, atoriginbutton);
