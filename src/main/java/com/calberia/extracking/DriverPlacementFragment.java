@@ -199,7 +199,7 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
         btnSearch.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A fresh task is needed for each search, since an AsyncTask may execute only
                 // once.
                 new GetSearchAreasTask().execute();
@@ -349,9 +349,8 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
                 // draws from whatever searchAreaList holds.
                 return(searchAreaArray.toString());
             } catch (Exception e) {
-                String emptyString = new String();
                 Log.d("ERROR", "DriverPlacementFragment.doInBackground: " + e.getMessage());
-                return emptyString;
+                return new String();
             }
         }
 
@@ -426,13 +425,13 @@ public class DriverPlacementFragment extends Fragment implements OnMapReadyCallb
             }
             Log.d("URL", "getJsonSearchAreasObject: " + url);
 
-            Apicall obj = new Apicall();
-            obj.getSearchArea(url);
+            Apicall apicall = new Apicall();
+            apicall.getSearchArea(url);
 
             try {
                 // If parsing fails, the search finds no areas rather than those of the previous
                 // search.
-                jArray = new JSONArray(obj.searchAreaStr);
+                jArray = new JSONArray(apicall.searchAreaStr);
 
             } catch (Exception e) {
                 e.printStackTrace();

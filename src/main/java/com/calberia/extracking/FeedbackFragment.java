@@ -42,7 +42,7 @@ public class FeedbackFragment extends Fragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     btnSubmit.setEnabled(false);
                     if (txtFeedback == null || txtFeedback.length() < 10) {
@@ -55,7 +55,7 @@ public class FeedbackFragment extends Fragment {
                     }
 
                     // re-enable the button after 10 seconds
-                    CountDownTimer newtimer = new CountDownTimer(1000 * 10, 1000) {
+                    new CountDownTimer(1000 * 10, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                         }
@@ -111,8 +111,7 @@ public class FeedbackFragment extends Fragment {
                 Log.d(this.getClass().getName(), "doInBackground: " + mDriverid + mName + mPhoneNumber);
                 callapi = new Apicall();
                 callapi.postFeedback(this.mDriverid, this.mPhoneNumber, this.mName, this.mFeedback);
-                String emptyString = "";
-                return emptyString;
+                return "";
             } catch (Exception ex) {
                 Log.d(this.getClass().getName(), "doInBackground: " + ex.getMessage());
                 return "Error";
@@ -120,11 +119,11 @@ public class FeedbackFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String invalidUserFlag) {
-            super.onPostExecute(invalidUserFlag);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // callapi is set first thing in doInBackground; "Error" means the post call threw and
             // connectionFailed reflects the result of the post call.
-            if ("Error".equals(invalidUserFlag) || callapi.connectionFailed) {
+            if ("Error".equals(result) || callapi.connectionFailed) {
                 Log.d("TEST", " mConnection Failed: ");
                 Toast.makeText(FeedbackFragment.this.getActivity(), "Connection Unavailable, Update Failed", Toast.LENGTH_SHORT).show();
             } else {

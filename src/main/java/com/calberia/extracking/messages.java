@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class messages extends Activity {
         String messagesent = null;
         String DriverId;
         String Name;
-        private String phonenumber;
+        private String messageAddress;
         String operatorName;
 
         public messagesfragment() {
@@ -134,9 +135,7 @@ public class messages extends Activity {
             EditText messageText = (EditText) getView().findViewById(R.id.messagetext);
             // The trailing space is kept in the first line of the message and in the address
             // stored by saveInSent.
-            phonenumber = "messages@company.example ";
-            String phone = phonenumber;
-            String number = phone;
+            messageAddress = "messages@company.example ";
             SmsManager sm = SmsManager.getDefault();
             TelephonyManager tMgr =(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             operatorName = tMgr.getNetworkOperatorName();
@@ -157,7 +156,7 @@ public class messages extends Activity {
                 carrierPhone = "500";
             }
 
-            String text = number + "\n" + Name+ " | " + DriverId + "\n"+ messageText.getText().toString();
+            String text = messageAddress + "\n" + Name+ " | " + DriverId + "\n"+ messageText.getText().toString();
 
             // divideMessage splits text longer than one SMS into parts; sendMultipartTextMessage
             // sends them so they can be joined as one message.
@@ -178,19 +177,18 @@ public class messages extends Activity {
 
         /**
          * Writes a copy into the system Sent box, using type 2 (sent) and the address from
-         * phonenumber, not the short code the message went to.
+         * messageAddress, not the short code the message went to.
          */
         public void saveInSent(){
              EditText messageText = (EditText)getActivity().findViewById(R.id.messagetext);
-             String destPhoneNumber = phonenumber;
              /** Save the sent sms in Sent. */
              ContentValues dummyValues = new ContentValues();
-             dummyValues.put("address", destPhoneNumber);
+             dummyValues.put("address", messageAddress);
              dummyValues.put("date", System.currentTimeMillis() + "");
              // Stores only the trimmed typed text, without the address and name header that was
              // actually sent.
              dummyValues.put("body", messageText.getText().toString().trim());
-             dummyValues.put("type", Integer.valueOf(2));
+             dummyValues.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT));
 
              getActivity().getContentResolver().insert(Uri.parse("content://sms/sent"), dummyValues);
         }

@@ -82,7 +82,7 @@ public class myperformance extends AppCompatActivity {
 
 
             // Read the logged-in user id
-            sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, 0);
+            sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
             // Falls back to the literal "ex_id" when no user id is stored, which then becomes part
             // of the request URL.
             userid = sharedPrefs.getString("ex_id", "ex_id");
@@ -127,11 +127,11 @@ public class myperformance extends AppCompatActivity {
         public JSONObject getperformanceobject() {
             try {
                 String url = "https://dev.company.example:225/ExTrackingDriverPerformance/" + userid;
-                Apicall getperformance = new Apicall();
-                getperformance.getPerformance(url);
+                Apicall apicall = new Apicall();
+                apicall.getPerformance(url);
                 Log.d("getPerformanceObject", "URL: " + url);
 
-                jObject = new JSONObject(getperformance.performanceStr);
+                jObject = new JSONObject(apicall.performanceStr);
             } catch (Exception e) {
                 Log.d("getPerformanceObject", "getperformanceobject ERROR: " + e.getMessage());
                 mConnectionFailed = true;
@@ -197,18 +197,18 @@ public class myperformance extends AppCompatActivity {
 
 
                     // Set on time %
-                    Double temp = 0.0;
+                    Double ontimePercent = 0.0;
                     try{
                         // OnTime is a fraction; 0.873 becomes 87.3 and is shown rounded as "87%".
-                        temp = ontimetext * 100;
+                        ontimePercent = ontimetext * 100;
                     }catch (Exception e){
                         Log.d(getClass().toString(), "onPostExecute: " + e.getMessage());
                         Log.d(getClass().toString(), "onPostExecute:"+ e.getLocalizedMessage());
                         e.printStackTrace();
                     }
 
-                    ontime.setText(String.format("%.0f", temp) + "%");
-                    unavailable.setText(unavailabletext.toString());
+                    ontime.setText(String.format("%.0f", ontimePercent) + "%");
+                    unavailable.setText(unavailabletext);
 
                     // Get Last Turn Down Days Calculation
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
@@ -236,7 +236,7 @@ public class myperformance extends AppCompatActivity {
                     // Set last turn down
                     lastturndown.setText(Integer.toString((int) days) + " Days Ago");
 
-                    noanswer.setText(noansweresttext.toString());
+                    noanswer.setText(noansweresttext);
 
                     // Get Last Delivery Days Calculation
                     Date delivereddate = format.parse(lastdeliveretext);
@@ -250,10 +250,10 @@ public class myperformance extends AppCompatActivity {
                     lastdelivery.setText(Integer.toString((int) days) + " Days Ago");
 
                     // Set bid counts
-                    acceptedbids.setText(acceptedbidstext.toString());
-                    refused.setText(refusedtext.toString());
-                    csxapproved.setText(csxtext.toString());
-                    wontnegotiate.setText(wontnegotiatetext.toString());
+                    acceptedbids.setText(acceptedbidstext);
+                    refused.setText(refusedtext);
+                    csxapproved.setText(csxtext);
+                    wontnegotiate.setText(wontnegotiatetext);
 
                     // Set Total
                     Integer sum = 0;

@@ -46,7 +46,7 @@ public class mysettlementsdetails extends Fragment {
     SettlementDetailsListItemDetails item_details;
     ListView list;
     ArrayList<String> orders;
-    String userid, batchId, s, newtime;
+    String userid, batchId, formattedTime, newtime;
     Button back;
     TextView adminFee, depositFee, netSettlement, settlementIdText;
     DecimalFormat precision = new DecimalFormat("0.00");
@@ -66,14 +66,14 @@ public class mysettlementsdetails extends Fragment {
 
         context = getActivity();
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows network access on the main thread, which the fetch methods would otherwise be
             // blocked from if called there.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
-        sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, 0);
+        sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
         isUserLoggedIn = sharedPrefs.getBoolean("userLoggedInState", false);
 
         userid = sharedPrefs.getString("ex_id", "ex_id");
@@ -128,7 +128,7 @@ public class mysettlementsdetails extends Fragment {
             }
         });
 
-        sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, 0);
+        sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
         userid = sharedPrefs.getString("ex_id", "ex_id");
         batchId = sharedPrefs.getString("selected_batchId", "batchId");
 
@@ -152,12 +152,12 @@ public class mysettlementsdetails extends Fragment {
             Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(newtime);
             // Converts "2020-01-31T14:05:00" to "01-31-2020 14:05". On a parse failure it returns
             // null.
-            s = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(d.getTime());
+            formattedTime = new SimpleDateFormat("MM-dd-yyyy HH:mm").format(d.getTime());
         } catch (Exception e) {
-            s = null;
+            formattedTime = null;
         }
 
-        return s;
+        return formattedTime;
     }
 
     public void backtoorders() {
@@ -182,13 +182,13 @@ public class mysettlementsdetails extends Fragment {
             // stored.
             url = "https://dev.company.example:225/ExTrackingDriverSettlement/" + userid + "/" + batchId;
             Log.d("URL:", "getsettlementobject: URL:" + url);
-            Apicall getSettlements = new Apicall();
-            getSettlements.getSettlements(url);
-            objArray = new JSONArray(getSettlements.settlementsStr);
+            Apicall apicall = new Apicall();
+            apicall.getSettlements(url);
+            objArray = new JSONArray(apicall.settlementsStr);
 
             // The request may report failure without throwing; this flag carries that to
             // onPostExecute.
-            if (getSettlements.connectionFailed) {
+            if (apicall.connectionFailed) {
                 mConnectionFailed = true;
             }
 
@@ -212,11 +212,11 @@ public class mysettlementsdetails extends Fragment {
         try {
             url = "https://dev.company.example:225/ExTrackingDriverDeductions/" + userid + "/" + batchId;
             Log.d("URL:", "getdeductionsobject: URL:" + url);
-            Apicall getSettlements = new Apicall();
-            getSettlements.getSettlements(url);
-            deductionsArray = new JSONArray(getSettlements.settlementsStr);
+            Apicall apicall = new Apicall();
+            apicall.getSettlements(url);
+            deductionsArray = new JSONArray(apicall.settlementsStr);
 
-            if (getSettlements.connectionFailed) {
+            if (apicall.connectionFailed) {
                 mConnectionFailed = true;
             }
 
@@ -239,11 +239,11 @@ public class mysettlementsdetails extends Fragment {
         try {
             url = "https://dev.company.example:225/ExTrackingDriverSettlementNetPay/" + userid + "/" + batchId;
             Log.d("URL:", "getnetpaysobject: URL:" + url);
-            Apicall getSettlements = new Apicall();
-            getSettlements.getSettlements(url);
-            netPayObj = new JSONObject(getSettlements.settlementsStr);
+            Apicall apicall = new Apicall();
+            apicall.getSettlements(url);
+            netPayObj = new JSONObject(apicall.settlementsStr);
 
-            if (getSettlements.connectionFailed) {
+            if (apicall.connectionFailed) {
                 mConnectionFailed = true;
             }
 
@@ -332,8 +332,8 @@ public class mysettlementsdetails extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String smsResult) {
-            super.onPostExecute(smsResult);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
                 // Any of the three fetches failing is enough to stop here, so partial results are
@@ -347,10 +347,10 @@ public class mysettlementsdetails extends Fragment {
                 Log.d("ERROR", "onPostExecute: " + e.getMessage());
             }
 
-            ArrayList<SettlementDetailsListItemDetails> image_details = GetSearchResults();
-            adapter = new settlementdetailslistadapter(image_details, context);
+            ArrayList<SettlementDetailsListItemDetails> settlementDetails = GetSearchResults();
+            adapter = new settlementdetailslistadapter(settlementDetails, context);
             // As in the other screens, the list holds a separate adapter from the adapter field.
-            list.setAdapter(new settlementdetailslistadapter(image_details, context));
+            list.setAdapter(new settlementdetailslistadapter(settlementDetails, context));
             list.setClickable(false);
             list.setFocusable(false);
             list.setFocusableInTouchMode(false);

@@ -66,7 +66,7 @@ public class mysettlementsfragment extends Fragment {
     SharedPreferences sharedPrefs;
     SharedPreferences.Editor editor;
 
-    getsettlementstask od;
+    getsettlementstask settlementsTask;
 
 
     @Override
@@ -88,8 +88,8 @@ public class mysettlementsfragment extends Fragment {
         try {
 
 
-            od = new getsettlementstask();
-            od.execute();
+            settlementsTask = new getsettlementstask();
+            settlementsTask.execute();
         } catch (Exception e) {
             Log.d("ERROR:", "onCreateView: " + e.getMessage());
         }
@@ -98,8 +98,7 @@ public class mysettlementsfragment extends Fragment {
         ActionBar actionBar = getActivity().getActionBar();
 
         SpannableString s = new SpannableString(getString(R.string.title_section8));
-        int spanlength = s.length();
-        s.setSpan(new RelativeSizeSpan(.87f), 0, spanlength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new RelativeSizeSpan(.87f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(s);
 
         //Connect the UI
@@ -174,13 +173,13 @@ public class mysettlementsfragment extends Fragment {
 
                     // The batch id is taken from the row's text view rather than the adapter data,
                     // so it depends on the row layout holding the id in mytext.
-                    TextView d1 = (TextView) view.findViewById(R.id.mytext); //Batch ID
-                    TextView d2 = (TextView) view.findViewById(R.id.mydate);
-                    String data1 = d1.getText().toString();
+                    TextView batchIdView = (TextView) view.findViewById(R.id.mytext);
+                    TextView beginDateView = (TextView) view.findViewById(R.id.mydate);
+                    String batchId = batchIdView.getText().toString();
 
                     sharedPrefs = getActivity().getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                     editor = sharedPrefs.edit();
-                    editor.putString("selected_batchId", data1);
+                    editor.putString("selected_batchId", batchId);
                     // commit writes synchronously, so the id is stored before the details fragment
                     // replaces this one and reads it.
                     editor.commit();
@@ -206,8 +205,8 @@ public class mysettlementsfragment extends Fragment {
     public void onDestroyView() {
         // The load started with this view ends with it, so its dialog and result do not outlive
         // the screen.
-        od.cancel(false);
-        od.progress.dismiss();
+        settlementsTask.cancel(false);
+        settlementsTask.progress.dismiss();
         super.onDestroyView();
     }
 
@@ -299,14 +298,13 @@ public class mysettlementsfragment extends Fragment {
             // here and leaves an empty filtered list.
             for (int i = 0; i < newresult.size(); i++) {
 
-                String startdate = newresult.get(i).getEndDate();
+                String enddate = newresult.get(i).getEndDate();
                 Date entrydate;
                 // End dates must match yyyy-MM-dd'T'HH:mm:ss, e.g. 2020-03-15T00:00:00; one that
                 // fails to parse leaves only its own entry out.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-                entrydate = new Date();
                 try {
-                    entrydate = formatter.parse(startdate);
+                    entrydate = formatter.parse(enddate);
                 } catch (Exception e) {
                     continue;
                 }
@@ -355,12 +353,12 @@ public class mysettlementsfragment extends Fragment {
     public JSONArray getsettlementsobject() {
 
         try {
-            Apicall orderupdate = new Apicall();
+            Apicall apicall = new Apicall();
 
-            String getinfo = "https://dev.tracking-api.example:225/ExTrackingDriverSettlementsList/" + userid;
-            orderupdate.getSettlements(getinfo);
+            String url = "https://dev.tracking-api.example:225/ExTrackingDriverSettlementsList/" + userid;
+            apicall.getSettlements(url);
             // Throws if the response is not a JSON array, which falls into the catch below.
-            jArray = new JSONArray(orderupdate.settlementsStr);
+            jArray = new JSONArray(apicall.settlementsStr);
 
         } catch (Exception e) {
             // This catch runs on the background thread, so the Toast and the move to the login
@@ -387,12 +385,12 @@ public class mysettlementsfragment extends Fragment {
         try {
 
 
-            // Reads the array from the task held in od, so this must run after that task's
-            // doInBackground has returned, as it does from onPostExecute.
-            for (int i = 0; i < od.newarray.length(); i++) {
+            // Reads the array from the task held in settlementsTask, so this must run after that
+            // task's doInBackground has returned, as it does from onPostExecute.
+            for (int i = 0; i < settlementsTask.newarray.length(); i++) {
 
                 item_details = new SettlementsListItemDetails();
-                JSONObject ojsonobject = od.newarray.getJSONObject(i);
+                JSONObject ojsonobject = settlementsTask.newarray.getJSONObject(i);
 
                 String batchId = ojsonobject.getString("BatchID");
                 String beginDate = ojsonobject.getString("BeginDate");

@@ -65,8 +65,7 @@ public class settlementslistadapter extends BaseAdapter {
             // The end date must match this pattern exactly, e.g. "2021-03-05T14:30:00" is shown as
             // "03/05/21"; a null or mismatched string throws and the row shows no end date.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.ENGLISH);
-            Date enDate = new Date() ;
-            enDate = (Date)formatter.parse(endDt);
+            Date enDate = formatter.parse(endDt);
             SimpleDateFormat newFormat = new SimpleDateFormat("MM/dd/yy",Locale.ENGLISH);
 
             endDate.setText(newFormat.format(enDate));
