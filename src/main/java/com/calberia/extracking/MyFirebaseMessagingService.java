@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         Log.d(TAG, remoteMessage.getData().toString());
         Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-        String bid_ochanel_new = new String();
+        String notificationKind = new String();
 
         if (remoteMessage.getData().size() > 0) {
             //  if message was send more that 20 minutes ago do nothing
@@ -89,18 +89,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // empty string, which gives notification id 0 and no action in
                     // sendNotification.
                     if (remoteMessage.getData().get("type").equals("2")) {
-                        bid_ochanel_new = "bid_transaction";
+                        notificationKind = "bid_transaction";
 
                     } else if (remoteMessage.getData().get("type").equals("1")) {
-                        bid_ochanel_new = "bid_details";
+                        notificationKind = "bid_details";
                     } else {
                         if (remoteMessage.getData().get("type").equals("newOrderNotify"))
-                            bid_ochanel_new = "newOrderNotify";   // new order available
+                            notificationKind = "newOrderNotify";   // new order available
                     }
                     // Logged-out users still resolve an id from "ex_id_last"; in this branch
                     // mEx_id is computed but not used further.
                     Boolean isLoggedIn = sharedPrefs.getBoolean("userLoggedInState", false);
-                    String mEx_id = "";
+                    String mEx_id;
                     if (isLoggedIn) {
                         mEx_id = sharedPrefs.getString("ex_id", "");
                         Log.d(TAG, "onMessageReceived: logged in");
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     //Check to see if the app is in the background or foreground
                     ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ActivityManager.getMyMemoryState(appProcessInfo);
                     Boolean inBackground = appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
@@ -133,19 +133,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                     if (remoteMessage.getData().get("type").equals("2")) {
-                        String androidSilent = "";
-                        String androidOutBid = "";
-                        androidOutBid = remoteMessage.getData().get("outbid");
-                        androidSilent = remoteMessage.getData().get("androidSilent");
+                        String androidOutBid = remoteMessage.getData().get("outbid");
+                        String androidSilent = remoteMessage.getData().get("androidSilent");
                         // Both branches send the same notification unless "androidSilent" is
                         // "silent"; a missing "outbid" or "androidSilent" key throws before the
                         // broadcast below.
                         if (androidOutBid.equals("1") && !androidSilent.equals("silent")) {
-                            sendNotification(mMessage, title, bid_ochanel_new);
+                            sendNotification(mMessage, title, notificationKind);
 
                         } else {
                             if (!remoteMessage.getData().get("androidSilent").equals("silent")) {
-                                sendNotification(mMessage, title, bid_ochanel_new);
+                                sendNotification(mMessage, title, notificationKind);
                             }
                         }
                         //In App Popup Message
@@ -157,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent.setAction(actionName);
                         sendBroadcast(intent);
                     } else if (remoteMessage.getData().get("type").equals("1")) {
-                        sendNotification(mMessage, title, bid_ochanel_new); // notify status update
+                        sendNotification(mMessage, title, notificationKind); // notify status update
 
                         //In App Status change to Background
                         Intent intent = new Intent();
@@ -177,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // Type "3" has no bid channel set above, so its notification uses id 0 and
                         // the intent keeps no action.
                         if (!remoteMessage.getData().get("androidSilent").equals("silent")) {
-                            sendNotification(mMessage, title, bid_ochanel_new);
+                            sendNotification(mMessage, title, notificationKind);
                         }
                         //In App Popup Message
                         Intent intent = new Intent();
@@ -194,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                     } else {
-                        sendNotification(mMessage, title, bid_ochanel_new);
+                        sendNotification(mMessage, title, notificationKind);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -211,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sharedPrefs = this.getSharedPreferences(
                             APP_SHARED_PREFS, Context.MODE_PRIVATE);
                     Boolean isLoggedIn = sharedPrefs.getBoolean("userLoggedInState", false);
-                    String mEx_id = "";
+                    String mEx_id;
                     if (isLoggedIn) {
                         mEx_id = sharedPrefs.getString("ex_id", "");
                         Log.d(TAG, "onMessageReceived: logged in");
@@ -230,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     //Check to see if the app is in the background or foreground
                     ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ActivityManager.getMyMemoryState(appProcessInfo);
 
                     Boolean inBackground = appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -288,7 +286,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageBody, String title, String ochanel) {
+    private void sendNotification(String messageBody, String title, String notificationKind) {
         Intent intent = new Intent(getApplicationContext(), main.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Each channel kind gets a fixed notification id, so a newer notification of the same kind
@@ -296,21 +294,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Integer notifyCode = 0;  // base code
 
         // notification id and target action depend on the channel kind
-        if (ochanel.equals("bid_details")) {
+        if (notificationKind.equals("bid_details")) {
             notifyCode = 123450013;
             // The action string tells main which screen to open: "4" bid details, "5" bid
             // transaction, "3" messages, "1" new order.
             intent.setAction("4");
         } else {
-            if (ochanel.equals("bid_transaction")) {
+            if (notificationKind.equals("bid_transaction")) {
                 notifyCode = 123450014;
                 intent.setAction("5");
             } else {
-                if (ochanel.equals("message_new")) {
+                if (notificationKind.equals("message_new")) {
                     notifyCode = 123450012;
                     intent.setAction("3");
                 } else {
-                    if (ochanel.equals("newOrderNotify")) {
+                    if (notificationKind.equals("newOrderNotify")) {
                         notifyCode = 123450015;
                         intent.setAction("1");
                     }

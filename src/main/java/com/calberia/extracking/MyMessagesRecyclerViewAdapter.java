@@ -184,17 +184,15 @@ public class MyMessagesRecyclerViewAdapter extends RecyclerView.Adapter<MyMessag
 
     public void formatRowWithMessage(ViewHolder holder, int position) {
         try {
-            String localTimeStr = "";
-            String messageDate = "";
             String messageStr = mMessagesList.get(position).getMessage();
             String messageFrom = mMessagesList.get(position).getMessageFrom();
-            messageDate = mMessagesList.get(position).getMessageDate();
+            String messageDate = mMessagesList.get(position).getMessageDate();
             Boolean isImage = mMessagesList.get(position).getIsImage();
             String image = mMessagesList.get(position).getImage();
             String extracking_id = mMessagesList.get(position).getFromExTrackingID();
             mCalendar.setTime(new Date(messageDate));
             SimpleDateFormat headingSdf = new SimpleDateFormat("h:mm a zz", Locale.US);
-            localTimeStr = headingSdf.format(mCalendar.getTime());
+            String localTimeStr = headingSdf.format(mCalendar.getTime());
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
             String dateMessage = new String();
 

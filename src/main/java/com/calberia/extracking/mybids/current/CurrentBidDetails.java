@@ -25,6 +25,7 @@ import com.calberia.extracking.R;
 import com.calberia.extracking.api.Apicall;
 import com.calberia.extracking.api.ProjectEnvironment;
 import com.calberia.extracking.login;
+import com.calberia.extracking.mybids.BidStatusAnnotation;
 import com.calberia.extracking.mybids.MyBidsTabs;
 
 import java.text.NumberFormat;
@@ -180,7 +181,7 @@ public class CurrentBidDetails extends Fragment {
 		txtActiveTime= (TextView) rootView.findViewById(R.id.txtActiveTime);
         txtVerbalStatus = (TextView) rootView.findViewById(R.id.verbalStatus);
 
-		View.OnClickListener LocationListener = new View.OnClickListener() 
+		View.OnClickListener backListener = new View.OnClickListener() 
 		{
 
 			public void onClick(View v) {
@@ -188,7 +189,7 @@ public class CurrentBidDetails extends Fragment {
 
 			}
 		};
-		back.setOnClickListener(LocationListener);
+		back.setOnClickListener(backListener);
 		return rootView;
 	}
 
@@ -248,8 +249,7 @@ public class CurrentBidDetails extends Fragment {
 	
 	public void backtobids()
 	{
-		Fragment fragment = null;
-		fragment = new MyBidsTabs();		
+		Fragment fragment = new MyBidsTabs();		
 		FragmentManager fragmentManager = getFragmentManager();
 		fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
 	}
@@ -265,7 +265,7 @@ public class CurrentBidDetails extends Fragment {
     {
         try {
 			Log.d(getTag(),"GetBidObject: " + ProjectEnvironment.getProjectEnvironment().getCurrentEnviroment().toString());
-            String url = new String();
+            String url;
             if (agentID.isEmpty()) {
                 url  = ProjectEnvironment.getProjectEnvironment().getCurrentEnviroment() +
                         "/ExTrackingBidDetails/" + userid + "/" + bidID;
@@ -296,11 +296,11 @@ public class CurrentBidDetails extends Fragment {
      */
     public void createCountUpTimer(String startTime) {
 
-	    final NumberFormat f = NumberFormat.getInstance(); // get instance
-	    f.setMaximumFractionDigits(0); // no decimal places
-	    f.setMinimumFractionDigits(0);
-	    f.setMinimumIntegerDigits(2); // set minimum length of front part
-		f.setMaximumIntegerDigits(2);
+	    final NumberFormat nfSeconds = NumberFormat.getInstance(); // get instance
+	    nfSeconds.setMaximumFractionDigits(0); // no decimal places
+	    nfSeconds.setMinimumFractionDigits(0);
+	    nfSeconds.setMinimumIntegerDigits(2); // set minimum length of front part
+		nfSeconds.setMaximumIntegerDigits(2);
 
 		Log.d(this.getClass().getSimpleName(), "setCountDownTimers: effective:" + startTime);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
@@ -334,18 +334,18 @@ public class CurrentBidDetails extends Fragment {
 						int seconds = (int) (timeElapsed / 1000 % 60);
 
 						txtActiveTime.setText("Time Open: " + hours + "h:" + minutes
-								+ "m:" + f.format(seconds) + "s");
+								+ "m:" + nfSeconds.format(seconds) + "s");
 
 					} else if (timeElapsed > 60000) {
 						Long minutes = timeElapsed / 1000 / 60;
 						int seconds = (int) (timeElapsed / 1000 % 60);
 
 						txtActiveTime.setText("Time Open: " + minutes
-								+ ":" +  f.format(seconds));
+								+ ":" +  nfSeconds.format(seconds));
 					} else {
 						int seconds = (int) (timeElapsed / 1000);
 
-						txtActiveTime.setText("Time Open: " + f.format(seconds) + "s");
+						txtActiveTime.setText("Time Open: " + nfSeconds.format(seconds) + "s");
 					}
 				} catch (Exception e) {
 					Log.d(this.getClass().getName(), "onTick: EXCEPTION " + e.getLocalizedMessage());
@@ -456,9 +456,7 @@ public class CurrentBidDetails extends Fragment {
 			} catch (Exception e) {
 				Log.d("ERROR","getBiddetailtask.doinbackground: " + e.getMessage());
 			}
-			String response = new String();
-
-			return response;
+			return new String();
 		}
 
 		@Override
@@ -520,7 +518,7 @@ public class CurrentBidDetails extends Fragment {
 
 					// Status "0" (ACTIVE) or "3" keeps the bid open and restarts the timer. Any
 					// earlier timer is cancelled first so two timers do not update the same view.
-					if (newobject.getString("Status").equals("0") || newobject.getString("Status").equals("3")) {
+					if (newobject.getString("Status").equals(BidStatusAnnotation.ACTIVE) || newobject.getString("Status").equals("3")) {
 						if (countUpTimer != null) {
 							countUpTimer.cancel();
 						}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.calberia.extracking.R;
 import com.calberia.extracking.api.Apicall;
+import com.calberia.extracking.mybids.BidStatusAnnotation;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -200,15 +201,15 @@ public class CurrentBidListAdapter extends BaseAdapter {
         /**
          * Number Format for the final 2 digits of a value
          */
-        NumberFormat f = NumberFormat.getInstance();
+        NumberFormat nfSeconds = NumberFormat.getInstance();
         // Two integer digits and no fraction pad seconds to two places, e.g. 5 becomes "05".
-        f.setMaximumFractionDigits(0);
-        f.setMinimumFractionDigits(0);
-        f.setMinimumIntegerDigits(2);
-        f.setMaximumIntegerDigits(2);
+        nfSeconds.setMaximumFractionDigits(0);
+        nfSeconds.setMinimumFractionDigits(0);
+        nfSeconds.setMinimumIntegerDigits(2);
+        nfSeconds.setMaximumIntegerDigits(2);
         // About 11.5 days of ticks; the timer only serves as a one-second clock while the elapsed
         // value is kept in the row.
-        CountDownTimer cT = new CountDownTimer(999999999, 1000){
+        CountDownTimer countDownTimer = new CountDownTimer(999999999, 1000){
 
             final int innerPosition = position;
 
@@ -222,26 +223,22 @@ public class CurrentBidListAdapter extends BaseAdapter {
                 setItemMilliSec(position,String.valueOf(milliSec));
                 // Example: 3,725,000 ms is 3725 s, shown as "1h:2m:05s"; minutes are not padded.
                 if(milliSec>3600000) {//if timer is longer than 60min
-                    Long milHr;
-                    Long converted = milliSec/1000;
-                     milHr = converted/60/60;
-                     Long milMin = converted/60%60;
-                     Long converted2 = milliSec/1000;
-                     int milSec = (int) (converted2%60);
-                    addHashTimeRemaining(position,milHr+"h:"+milMin+"m:"+f.format(milSec)+"s");
+                    Long totalSeconds = milliSec/1000;
+                     Long hours = totalSeconds/60/60;
+                     Long minutes = totalSeconds/60%60;
+                     int seconds = (int) (totalSeconds%60);
+                    addHashTimeRemaining(position,hours+"h:"+minutes+"m:"+nfSeconds.format(seconds)+"s");
                 }else {
                     // Example: 125,000 ms is 125 s, shown as "2:05".
                     if (milliSec > 60000) {//if timer is longer than 60 sec
-                        Long milSec;
-                        Long convertTwo = milliSec / 1000;
-                        milSec = convertTwo / 60;
-                        Long convertThree = milliSec / 1000;
-                        final int rSec = (int) (convertThree % 60);
+                        Long totalSeconds = milliSec / 1000;
+                        Long minutes = totalSeconds / 60;
+                        final int seconds = (int) (totalSeconds % 60);
 
-                        addHashTimeRemaining(position, milSec + ":" + f.format(rSec));
+                        addHashTimeRemaining(position, minutes + ":" + nfSeconds.format(seconds));
                     } else {
                         // Under one minute, e.g. 42,000 ms shows "42s".
-                        addHashTimeRemaining(position, f.format(milliSec / 1000) + "s");
+                        addHashTimeRemaining(position, nfSeconds.format(milliSec / 1000) + "s");
                     }
 
                 }
@@ -264,7 +261,7 @@ public class CurrentBidListAdapter extends BaseAdapter {
         }
     }.start();
 
-        countDownTimerList.add(cT);
+        countDownTimerList.add(countDownTimer);
 
     }
 
@@ -316,7 +313,7 @@ public class CurrentBidListAdapter extends BaseAdapter {
         protected void onPreExecute() {
             transactionDetails = new ListTransactionDetails();
             // Status "5" is the value sent when a bid is removed from the current list.
-            transactionDetails.setStatus("5");
+            transactionDetails.setStatus(BidStatusAnnotation.DRIVER_BID_DENIED);
             transactionDetails.setExtrackingID(mUserID);
             transactionDetails.setBidID(mBidID);
         }

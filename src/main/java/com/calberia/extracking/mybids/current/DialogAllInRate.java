@@ -15,7 +15,7 @@ import com.calberia.extracking.R;
  */
 public class DialogAllInRate extends Dialog {
 
-    Double milesRate;
+    Double allInRate;
     NumberPicker numberPicker0,
             numberPicker1,
             numberPicker2,
@@ -40,12 +40,12 @@ public class DialogAllInRate extends Dialog {
         this.onClickListenerOKButton = onClickListenerOKButton;
     }
 
-    public Double getMilesRate() {
-        return milesRate;
+    public Double getAllInRate() {
+        return allInRate;
     }
 
-    public void setMilesRate(Double milesRate) {
-        this.milesRate = milesRate;
+    public void setAllInRate(Double allInRate) {
+        this.allInRate = allInRate;
     }
 
     /**
@@ -56,8 +56,8 @@ public class DialogAllInRate extends Dialog {
         try{
             // Digits are joined as text, e.g. pickers 0,1,2,5,5,0 give "0125.50", which parses to
             // 125.5.
-            milesRate = Double.parseDouble("" + numberPicker0.getValue() + numberPicker1.getValue() + numberPicker2.getValue() + numberPicker3.getValue() + "." + numberPicker4.getValue() + numberPicker5.getValue());
-            return milesRate;
+            allInRate = Double.parseDouble("" + numberPicker0.getValue() + numberPicker1.getValue() + numberPicker2.getValue() + numberPicker3.getValue() + "." + numberPicker4.getValue() + numberPicker5.getValue());
+            return allInRate;
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -168,14 +168,14 @@ public class ListTransactionDetails {
      * Takes epoch milliseconds as text and stores them formatted. Non-numeric input throws
      * NumberFormatException and leaves date unchanged.
      */
-    public void setDate(String getParseLongHere) {
+    public void setDate(String epochMillis) {
 
 
         // Uses the device's default locale and time zone, so the AM/PM text and the hour differ
         // between devices.
         DateFormat mDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
         Calendar mCalendar = Calendar.getInstance();
-        mCalendar.setTimeInMillis(Long.parseLong(getParseLongHere));
+        mCalendar.setTimeInMillis(Long.parseLong(epochMillis));
         this.date = mDateFormat.format(mCalendar.getTime());
 
     }

@@ -74,7 +74,7 @@ public class MyCurrentBidsList extends Activity {
 
             // Allowing all thread operations on this thread lets network calls run on the main
             // thread without a StrictMode violation.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -195,11 +195,11 @@ public class MyCurrentBidsList extends Activity {
                         editor = sharedPrefs.edit();
                         // The selected row is read from the adapter's static list, so position
                         // must index that list, not this fragment's adapter.
-                        editor.putString("selected_bid", ((ListBidDetails) CurrentBidListAdapter.getItemDetailsrrayList().get(position)).getBidID());
+                        editor.putString("selected_bid", CurrentBidListAdapter.getItemDetailsrrayList().get(position).getBidID());
                         // Throws when classid is null, which the catch absorbs and then skips the
                         // commit.
                         if (classid.equals("999")) {
-                            editor.putString("selected_agent_ExtID", ((ListBidDetails) CurrentBidListAdapter.getItemDetailsrrayList().get(position)).getExTrackingID());
+                            editor.putString("selected_agent_ExtID", CurrentBidListAdapter.getItemDetailsrrayList().get(position).getExTrackingID());
                         }
                         Log.d(getTag(), "onItemClick: getItemMilliSec() = " + MyCurrentBidsListFragment.this.adapter.getItemMilliSec(position));
                         editor.commit();
@@ -263,7 +263,7 @@ public class MyCurrentBidsList extends Activity {
             protected String doInBackground(String... args) {
                 // An empty string is returned when the fetch or toString fails; onPostExecute
                 // ignores the result and reads newarray instead.
-                String str = new String();
+                String str;
 
                 try {
                     // Old timers are cancelled before the fetch so rows from the previous adapter
@@ -286,9 +286,9 @@ public class MyCurrentBidsList extends Activity {
                 super.onPostExecute(result);
                 // A new adapter replaces the old one on every fetch rather than updating it in
                 // place.
-                ArrayList<ListBidDetails> oldResults = GetSearchResults(newarray);
-                Log.d(getTag(), "onPostExecute: NewResult List Size: " + oldResults.size());
-                adapter = new CurrentBidListAdapter(oldResults, getActivity(), userid, classid);
+                ArrayList<ListBidDetails> newResults = GetSearchResults(newarray);
+                Log.d(getTag(), "onPostExecute: NewResult List Size: " + newResults.size());
+                adapter = new CurrentBidListAdapter(newResults, getActivity(), userid, classid);
                 Log.d(getTag(), "onPostExecute: Adapter getCount(): " + adapter.getCount());
                 list.setAdapter(adapter);
                 list.setClickable(true);
@@ -317,12 +317,10 @@ public class MyCurrentBidsList extends Activity {
                     JSONObject row;
                     row = newarray.getJSONObject(i);
                     String effectiveDate = row.getString("Effective");
-                    // The "Dispatcher" field is stored through setDispatcher despite the local
-                    // name amount.
-                    String amount = row.getString("Dispatcher");
+                    String dispatcher = row.getString("Dispatcher");
                     String status = row.getString("Status");
-                    String orderId = row.getString("BidID");
-                    String vendorName = row.getString("AgentDriverName");
+                    String bidId = row.getString("BidID");
+                    String agentDriverName = row.getString("AgentDriverName");
                     String exTrackingId = row.getString("ExTrackingId");
                     String verbalStatus = row.getString("VerbalStatus");
                     String route = row.getString("Route");
@@ -330,11 +328,11 @@ public class MyCurrentBidsList extends Activity {
                     item_details.setVerbalStatus(verbalStatus);
                     item_details.setRoute(route);
                     item_details.setVerbalMiles(verbalMiles);
-                    item_details.setBidID(orderId);
+                    item_details.setBidID(bidId);
                     item_details.setEffective(effectiveDate);
-                    item_details.setDispatcher(amount);
+                    item_details.setDispatcher(dispatcher);
                     item_details.setStatus(status);
-                    item_details.setAgentDriverName(vendorName);
+                    item_details.setAgentDriverName(agentDriverName);
                     item_details.setExTrackingID(exTrackingId);
                     results.add(item_details);
                 }

@@ -164,7 +164,7 @@ public class TabTransactions extends Activity {
 
             // Lifts all thread-policy checks on API 10 and above, so the blocking calls this
             // screen makes are not flagged by StrictMode.
-            if (Build.VERSION.SDK_INT > 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -363,10 +363,10 @@ public class TabTransactions extends Activity {
                             // All-in rate = formula miles × per-mile rate. For example, 500 miles
                             // at 2.00 gives "1,000.00" in a locale that groups by thousands. Empty
                             // miles count as 1 mile, as in the all-in dialog.
-                            Double allInt = (TextUtils.isEmpty(formulaMiles.getText()) ? 1 : Double.valueOf(formulaMiles.getText().toString())) * data;
-                            txtAllInRate.setText(nf.format(allInt));
+                            Double allInRate = (TextUtils.isEmpty(formulaMiles.getText()) ? 1 : Double.valueOf(formulaMiles.getText().toString())) * data;
+                            txtAllInRate.setText(nf.format(allInRate));
                             mPerMileRate=nf.format(data);
-                            mAllInRate=nf.format(allInt);
+                            mAllInRate=nf.format(allInRate);
                             rateMileDialog.dismiss();
 
 
@@ -521,7 +521,7 @@ public class TabTransactions extends Activity {
 
             try
             {
-                String getCurrentTransUrl = new String();
+                String getCurrentTransUrl;
 
                 if (agentID.isEmpty())
                 {
@@ -818,24 +818,24 @@ public class TabTransactions extends Activity {
                  {
                   // Adds one second per tick instead of re-reading the clock, so a delayed tick
                   // makes the display fall behind real time.
-                  long elapsedSeconds = 1000 + Long.parseLong(getTimeElapsedMilis());
-                  setTimeElapsedMilis(String.valueOf(elapsedSeconds));
+                  long elapsedMillis = 1000 + Long.parseLong(getTimeElapsedMilis());
+                  setTimeElapsedMilis(String.valueOf(elapsedMillis));
                   // Over one hour the display looks like 3,725,000 ms -> "1h:2m:05s". Over one
                   // minute, 125,000 ms -> "2:05". Below that, 9,000 ms -> "09s".
-                  if (elapsedSeconds > 3600000)
+                  if (elapsedMillis > 3600000)
                   {
-                      Long hours = ((elapsedSeconds / 1000)/60)/60;
-                      Long minutes = ((elapsedSeconds / 1000)/60)%60;
-                      int seconds = (int)((elapsedSeconds / 1000)%60);
+                      Long hours = ((elapsedMillis / 1000)/60)/60;
+                      Long minutes = ((elapsedMillis / 1000)/60)%60;
+                      int seconds = (int)((elapsedMillis / 1000)%60);
                       txtActiveTime.setText(hours+"h:"+minutes+"m:"+nfSeconds.format(seconds)+"s");
                   }
-                  else if (elapsedSeconds > 60000)
+                  else if (elapsedMillis > 60000)
                   {
-                      Long minutes = (elapsedSeconds / 1000)/60;
-                      int seconds = (int)((elapsedSeconds / 1000)%60);
+                      Long minutes = (elapsedMillis / 1000)/60;
+                      int seconds = (int)((elapsedMillis / 1000)%60);
                       txtActiveTime.setText(minutes+":"+nfSeconds.format(seconds));
                   } else {
-                      txtActiveTime.setText(nfSeconds.format(elapsedSeconds / 1000) + "s");
+                      txtActiveTime.setText(nfSeconds.format(elapsedMillis / 1000) + "s");
                   }
 
                  } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.calberia.extracking.R;
 import com.calberia.extracking.api.Apicall;
+import com.calberia.extracking.mybids.BidStatusAnnotation;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -145,9 +146,9 @@ public class TransactionListAdapter extends BaseAdapter {
 
         // Status codes map to labels: "2" won, "4" denied, "3" quoted (shown only for the user's
         // own row); all others show no label.
-        if (itemDetailsrrayList.get(position).getStatus().equals("2")) {
+        if (itemDetailsrrayList.get(position).getStatus().equals(BidStatusAnnotation.BID_ACCEPTED)) {
             holder.bidStatus.setText("Bid Won ");
-        } else if (itemDetailsrrayList.get(position).getStatus().equals("4")) {
+        } else if (itemDetailsrrayList.get(position).getStatus().equals(BidStatusAnnotation.DISPATCH_BID_DENIED)) {
             holder.bidStatus.setText("Bid Denied ");
         } else if (itemDetailsrrayList.get(position).getStatus().equals("3")) {
             if (itemDetailsrrayList.get(position).getExtrackingID().equalsIgnoreCase(getUserExtID())) {
@@ -256,21 +257,18 @@ public class TransactionListAdapter extends BaseAdapter {
             // PM"; otherwise parse throws, the catch below logs it and no timer is created.
             SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
-            pStartDate = new Date();
-
             pStartDate = sdf2.parse(quotedDateStr);
 
             long timeStart = pStartDate.getTime();
             long timeNow = System.currentTimeMillis();
 
 
-            // Despite the name this is milliseconds since the quote time; it seeds the per-item
-            // counter that the ticks advance.
-            long differentialSeconds = timeNow - timeStart;
+            // Milliseconds since the quote time; it seeds the per-item counter that the ticks advance.
+            long elapsedMillis = timeNow - timeStart;
 
-            this.setItemMilliSec(position, String.valueOf(differentialSeconds));
+            this.setItemMilliSec(position, String.valueOf(elapsedMillis));
 
-            Log.d(this.getClass().getSimpleName(), "setCountDownTimers: " + differentialSeconds + "");
+            Log.d(this.getClass().getSimpleName(), "setCountDownTimers: " + elapsedMillis + "");
             createCountDownTimer(position);
 
         } catch (Exception e) {
@@ -299,26 +297,26 @@ public class TransactionListAdapter extends BaseAdapter {
                     // incremented by one tick and written back, so the item holds the running
                     // total; a non-numeric value throws here and the tick is skipped by the catch
                     // below.
-                    long milliSecRemaining = Long.parseLong(getItemMilliSec(position));
-                    milliSecRemaining = milliSecRemaining + 1000;
-                    setItemMilliSec(position, String.valueOf(milliSecRemaining));
+                    long elapsedMillis = Long.parseLong(getItemMilliSec(position));
+                    elapsedMillis = elapsedMillis + 1000;
+                    setItemMilliSec(position, String.valueOf(elapsedMillis));
 
 
                     // Above one hour the text is "h:m:s", e.g. 3723000 ms gives 1h:2m:03s; minutes
                     // are not zero-padded, only seconds are.
-                    if (milliSecRemaining > 3600000) {
-                        Long tHours = milliSecRemaining / 1000 / 60 / 60;
-                        Long tMinutes = milliSecRemaining / 1000 / 60 % 60;
-                        int tSeconds = (int) (milliSecRemaining / 1000 % 60);
+                    if (elapsedMillis > 3600000) {
+                        Long tHours = elapsedMillis / 1000 / 60 / 60;
+                        Long tMinutes = elapsedMillis / 1000 / 60 % 60;
+                        int tSeconds = (int) (elapsedMillis / 1000 % 60);
 
                         String hrsMinSecStr = tHours + "h:" + tMinutes + "m:" + nfSeconds.format(tSeconds) + "s";
 
                         addHashTimeRemaining(position, hrsMinSecStr);
-                    } else if (milliSecRemaining > 60000) {
+                    } else if (elapsedMillis > 60000) {
                         // Between one minute and one hour the minutes are not wrapped, e.g. 125000
                         // ms gives "2:05".
-                        Long tMinutes = milliSecRemaining / 1000 / 60;
-                        int tSeconds = (int) (milliSecRemaining / 1000 % 60);
+                        Long tMinutes = elapsedMillis / 1000 / 60;
+                        int tSeconds = (int) (elapsedMillis / 1000 % 60);
 
 
                         String minSecStr = tMinutes + ":" + nfSeconds.format(tSeconds);
@@ -326,7 +324,7 @@ public class TransactionListAdapter extends BaseAdapter {
                         addHashTimeRemaining(position, minSecStr);
                     } else {
                         // sending data back to the listview to update
-                        addHashTimeRemaining(position, nfSeconds.format(milliSecRemaining / 1000) + "s");
+                        addHashTimeRemaining(position, nfSeconds.format(elapsedMillis / 1000) + "s");
                     }
 
                     // Each tick refreshes the whole list so getView can pick up the new text from

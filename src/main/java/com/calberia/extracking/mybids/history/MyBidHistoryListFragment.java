@@ -71,7 +71,7 @@ public class MyBidHistoryListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         context = getActivity();
         // Lifts StrictMode checks for this thread, including network access on the main thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -264,23 +264,22 @@ public class MyBidHistoryListFragment extends Fragment {
         ArrayList<ListBidDetails> filteredResultsList = new ArrayList<ListBidDetails>();
         try {
             SimpleDateFormat sdf;
-            Date d1;
+            Date effectiveDate;
             for (int i = 0; i < orderList.size(); i++) {
                 ListBidDetails itemDetailsfrom;
                 String effdate = orderList.get(i).getEffective();
                 // Dates must match this pattern exactly, for example "3/05/2024 14:30:00 PM". An
                 // item whose date does not parse is left out and the filtering goes on.
                 sdf = new SimpleDateFormat("M/dd/yyyy HH:mm:ss a", Locale.ENGLISH);
-                d1 = new Date();
                 try {
-                    d1 = sdf.parse(effdate);
+                    effectiveDate = sdf.parse(effdate);
                 } catch (ParseException pe) {
                     continue;
                 }
                 // Both bounds are inclusive. Until a picker sets them, both bounds hold the moment
                 // the fragment was created.
-                if (!d1.before(dateFrom) &&
-                        !d1.after(dateTo)) {
+                if (!effectiveDate.before(dateFrom) &&
+                        !effectiveDate.after(dateTo)) {
                     // then we consider this item
                     itemDetailsfrom = orderList.get(i);
                     filteredResultsList.add(itemDetailsfrom);
